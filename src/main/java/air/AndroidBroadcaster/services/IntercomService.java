@@ -377,16 +377,6 @@ public class IntercomService extends Service {
                             }
                         });
 
-                        mp.setOnErrorListener(new FFmpegMediaPlayer.OnErrorListener() {
-
-                            @Override
-                            public boolean onError(FFmpegMediaPlayer mp, int what, int extra) {
-                                Log.i(TAG, String.format("onError: %d, %d", what, extra));
-                                stopPlayer(mp);
-                                return true;
-                            }
-                        });
-
                         // Focus is requested only once prepared, then the volume fades up to 100
                         // from the handler's last level.
                         mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -396,6 +386,17 @@ public class IntercomService extends Service {
                         notifyChange(State.Green);
                     }
 
+                }
+            });
+
+            // Set before prepareAsync, so that a source that does not answer turns the state Red.
+            player.setOnErrorListener(new FFmpegMediaPlayer.OnErrorListener() {
+
+                @Override
+                public boolean onError(FFmpegMediaPlayer mp, int what, int extra) {
+                    Log.i(TAG, String.format("onError: %d, %d", what, extra));
+                    stopPlayer(mp);
+                    return true;
                 }
             });
 
