@@ -122,6 +122,7 @@ public class MainActivity3 extends FragmentActivity implements
 	private boolean autofocus = true;
 	private boolean focusOnTouch = true;
 	private nanoStream.Rotation camRotation = nanoStream.Rotation.ROTATION_0;
+	private PreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -214,11 +215,12 @@ public class MainActivity3 extends FragmentActivity implements
 		initButtons();
 		initStreamingInformations();
 
-		// The listener updates the fields while the activity runs.
+		// The listener updates the fields while the activity runs. SharedPreferences holds its
+		// listeners weakly, so this activity keeps it in a field.
 		PreferenceManager.getDefaultSharedPreferences(
 				nanoStreamApp.getAppContext())
 				.registerOnSharedPreferenceChangeListener(
-						new PreferenceChangeListener());
+						preferenceChangeListener);
 
 	}
 
