@@ -57,14 +57,19 @@ public class LogInTest {
         return Robolectric.buildActivity(LogIn.class).setup().get();
     }
 
-    private static Intent login(LogIn activity, String name, String password) {
+    private static LogIn login(LogIn activity, String name, String password) {
         ((EditText) activity.findViewById(R.id.editTextName)).setText(name);
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
         activity.findViewById(R.id.button_login).performClick();
+        return activity;
+    }
+
+    private static Intent started(LogIn activity) {
         return waitFor(() -> shadowOf(activity).getNextStartedActivity());
     }
 
     private static String dialogAfter(Runnable action) {
+        ShadowAlertDialog.reset();
         action.run();
         AlertDialog dialog = waitFor(ShadowAlertDialog::getLatestAlertDialog);
         return String.valueOf(shadowOf(dialog).getMessage());
@@ -80,7 +85,7 @@ public class LogInTest {
 
     @Test
     public void oneChannelOpensBroadcastScreen() {
-        Intent intent = login(start(), "one@example.com", "secret");
+        Intent intent = started(login(start(), "one@example.com", "secret"));
         assertEquals(MainActivity3.class.getName(), intent.getComponent().getClassName());
         assertEquals("rtmp://localhost/live", intent.getStringExtra("rtmpUrl"));
         assertEquals("Studio One", intent.getStringExtra("channelName"));
@@ -93,14 +98,14 @@ public class LogInTest {
 
     @Test
     public void severalChannelsOpenChannelList() {
-        Intent intent = login(start(), "many@example.com", "secret");
+        Intent intent = started(login(start(), "many@example.com", "secret"));
         assertEquals(Channels.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("channelXml").contains("Sports Field"));
     }
 
     @Test
     public void betaSuffixGoesToBetaGateway() {
-        Intent intent = login(start(), "beta@example.com-beta", "secret");
+        Intent intent = started(login(start(), "beta@example.com-beta", "secret"));
         assertEquals(MainActivity3.class.getName(), intent.getComponent().getClassName());
     }
 
@@ -119,7 +124,7 @@ public class LogInTest {
         EditText streamTag = (EditText) activity.findViewById(R.id.streamtag);
         streamTag.setText("#studio-tag");
         activity.findViewById(R.id.streamtagloginbutton).performClick();
-        Intent intent = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        Intent intent = started(activity);
         assertEquals("studio-tag", streamTag.getText().toString());
         assertEquals("Studio One", intent.getStringExtra("channelName"));
 
@@ -130,7 +135,7 @@ public class LogInTest {
 
     @Test
     public void saveSwitchKeepsLoginForNextStart() {
-        login(start(), "one@example.com", "secret");
+        started(login(start(), "one@example.com", "secret"));
         LogIn next = start();
         assertEquals("one@example.com", ((EditText) next.findViewById(R.id.editTextName)).getText().toString());
         assertEquals("secret", ((EditText) next.findViewById(R.id.editTextPassword)).getText().toString());
