@@ -191,7 +191,8 @@ class EncoderTest {
     }
 
     /**
-     * True when the decoded frame holds the test colour, with U and V swapped if asked.
+     * True when the decoded frame holds the test colour, with U and V swapped if asked, at both
+     * ends of its chroma.
      */
     private boolean readsTestColour(byte[] frame, boolean swapped) {
         int sizeY = width * height;
@@ -201,11 +202,15 @@ class EncoderTest {
         }
         byte first = swapped ? TEST_V : TEST_U;
         byte second = swapped ? TEST_U : TEST_V;
-        int center = sizeU / 2 & ~1;
-        if (isPlanar()) {
-            return near(frame[sizeY + center], first) && near(frame[sizeY + sizeU + center], second);
+        for (int sample : new int[] {0, sizeU - 1}) {
+            boolean found = isPlanar()
+                    ? near(frame[sizeY + sample], first) && near(frame[sizeY + sizeU + sample], second)
+                    : near(frame[sizeY + 2 * sample], first) && near(frame[sizeY + 2 * sample + 1], second);
+            if (!found) {
+                return false;
+            }
         }
-        return near(frame[sizeY + center], first) && near(frame[sizeY + center + 1], second);
+        return true;
     }
 
     private boolean isPlanar() {

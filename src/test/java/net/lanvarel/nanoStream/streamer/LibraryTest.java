@@ -1,0 +1,97 @@
+package net.lanvarel.nanoStream.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/**
+ * The streaming library's calls, behind its licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    static final String ENCODER = "OMX.test.h264.encoder";
+    private static final int SIZE_Y = 320 * 240;
+
+    /**
+     * Registers a device H.264 encoder (semi-planar input) that does what codec does, and a decoder
+     * that hands back what it gets.
+     */
+    static void registerEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodec.clearCodecs();
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(ENCODER, new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, codec));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, (in, out) -> out.put(in)));
+    }
+
+    private static void copyLuma(ByteBuffer in, ByteBuffer out) {
+        for (int i = 0; i < SIZE_Y; i++) {
+            out.put(in.get());
+        }
+    }
+
+    @Test
+    public void devicePropertiesFollowTheEncoder() {
+        registerEncoder((in, out) -> out.put(in));
+        assertEquals(DeviceProperties.FLAG_NONE, nanoStream.getDeviceProperties().getFlags());
+
+        // an encoder that takes the chroma pairs as V, U
+        registerEncoder((in, out) -> {
+            copyLuma(in, out);
+            while (in.remaining() >= 2) {
+                byte first = in.get();
+                out.put(in.get());
+                out.put(first);
+            }
+        });
+        assertEquals(DeviceProperties.FLAG_VENC_VU, nanoStream.getDeviceProperties().getFlags());
+
+        // an encoder that reads its chroma from the next 2048-byte boundary
+        registerEncoder((in, out) -> {
+            int start = in.position();
+            copyLuma(in, out);
+            in.position(Math.min(in.limit(), start + ((SIZE_Y + 2047) & ~2047)));
+            for (int i = 0; i < SIZE_Y / 2; i++) {
+                out.put(in.hasRemaining() ? in.get() : 0);
+            }
+        });
+        assertEquals(DeviceProperties.FLAG_VENC_2K, nanoStream.getDeviceProperties().getFlags());
+
+        ShadowMediaCodecList.reset();
+        try {
+            nanoStream.getDeviceProperties();
+            fail("no encoder, no properties");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void licenceCheckRefusesSettings() {
+        try {
+            new nanoStream(new nanoStreamSettings());
+            fail("the licence check refuses");
+        } catch (NanostreamException e) {
+            assertEquals(nanoResults.N_LICENSE_INVALID, e.getCode());
+            assertEquals("License check failed - License invalid", e.toString());
+        }
+        assertNull(nanoStream.rtmpStream);
+    }
+}
