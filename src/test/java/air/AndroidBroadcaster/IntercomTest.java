@@ -70,8 +70,7 @@ public class IntercomTest {
         assertEquals(R.drawable.point_rot, indicator(activity));
 
         ServiceController<IntercomService> service = Robolectric.buildService(IntercomService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.drawable.point_yellow, indicator(activity));
+        assertTrue(sentState(IntercomService.State.Yellow));
         assertNotNull(waitFor(() -> indicator(activity) == R.drawable.point_green ? true : null));
         assertNotNull(service.get().onBind(started));
 

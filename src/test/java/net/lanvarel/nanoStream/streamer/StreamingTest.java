@@ -1,0 +1,210 @@
+package net.lanvarel.nanoStream.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.AudioRecord;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import net.dortavo.rtmp.jni.RTMPStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * Streaming behind the licence: the encoders, driven directly, hand their output through the
+ * native layer's stand-in to the RTMP server's stand-in (stubs/nginx.conf).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StreamingTest.Microphone.class)
+public class StreamingTest {
+    private static final byte[] SPS_PPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x02, (byte) 0x80,
+            (byte) 0xbf, (byte) 0xe5, (byte) 0xc0, 0x44, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+    private static final byte[] AUDIO_SPECIFIC_CONFIG = {0x12, 0x10};
+
+    private final List<NanostreamEvent> events = new CopyOnWriteArrayList<>();
+    private final AtomicBoolean silence = new AtomicBoolean();
+    private VideoEncoder video;
+    private AudioEncoder audio;
+    private RTMPStream rtmp;
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+
+        // an H.264 encoder: codec config first, then a key frame every tenth frame
+        AtomicInteger frames = new AtomicInteger();
+        LibraryTest.registerEncoder((in, out) -> {
+            int frame = frames.getAndIncrement();
+            if (frame == 0) {
+                out.put(SPS_PPS);
+                return;
+            }
+            out.put(new byte[] {0, 0, 0, 1, (byte) (frame % 10 == 1 ? 0x65 : 0x41)});
+            byte[] payload = new byte[300];
+            in.get(payload, 0, Math.min(payload.length, in.remaining()));
+            out.put(payload);
+        });
+        // an AAC encoder: AudioSpecificConfig first, then frames; it notes whether its input was silence
+        AtomicInteger audioFrames = new AtomicInteger();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            boolean silent = true;
+            while (in.hasRemaining()) {
+                silent &= in.get() == 0;
+            }
+            silence.set(silent);
+            out.put(audioFrames.getAndIncrement() == 0 ? AUDIO_SPECIFIC_CONFIG : new byte[120]);
+        }));
+
+        rtmp = new RTMPStream();
+        video = new VideoEncoder(false, 320, 240, 300000, 15, 1, null, true, false, false);
+        audio = new AudioEncoder(2, 65536, 44100);
+    }
+
+    @After
+    public void tearDown() {
+        video.release();
+        audio.release();
+        rtmp.Release();
+    }
+
+    /**
+     * A microphone that always hears the same tone. Robolectric's own AudioRecord shadow gives a
+     * minimum buffer size for stereo that stereo frames do not fill, which AudioRecord refuses.
+     */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRateInHz, int channelCount, int audioFormat) {
+            return sampleRateInHz / 10 * channelCount * 2;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0x40);
+            sleep(23);
+            return sizeInBytes;
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> T waitFor(Supplier<T> result) {
+        long end = System.currentTimeMillis() + 15000;
+        T value;
+        while ((value = result.get()) == null && System.currentTimeMillis() < end) {
+            sleep(100);
+        }
+        return value;
+    }
+
+    private Camera camera() throws Exception {
+        Field cam = VideoEncoder.class.getDeclaredField("cam");
+        cam.setAccessible(true);
+        return (Camera) cam.get(video);
+    }
+
+    /** The RTMP server's statistics of the stream of that name, or null while it has none. */
+    private static String serverStream(String name) {
+        try (InputStream in = new URL("http://localhost:8080/stat").openStream()) {
+            String stat = new String(in.readAllBytes(), "UTF-8");
+            int at = stat.indexOf("<name>" + name + "</name>");
+            return at < 0 ? null : stat.substring(at, stat.indexOf("</stream>", at));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void stream(String name) throws Exception {
+        rtmp.Prepare("rtmp://localhost/live", name, true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
+                true, false, "", events::add);
+        video.init(rtmp);
+        audio.init(rtmp);
+        assertEquals(nanoResults.N_OK, rtmp.Init());
+        long start = System.currentTimeMillis();
+        video.start(start);
+        audio.start(start);
+        Camera camera = camera();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+            sleep(70);
+        }
+    }
+
+    private void stop() {
+        video.stop();
+        audio.stop();
+        rtmp.Close();
+    }
+
+    @Test
+    public void streamsVideoAndAudioToServer() throws Exception {
+        String name = "android_" + Long.toHexString(System.nanoTime());
+        stream(name);
+        String onServer = waitFor(() -> {
+            String stat = serverStream(name);
+            return stat != null && stat.contains("<video>") && stat.contains("<audio>") ? stat : null;
+        });
+        assertNotNull(onServer);
+        assertTrue(onServer, onServer.contains("H264") && onServer.contains("AAC"));
+        assertNotNull(waitFor(() -> {
+            for (NanostreamEvent event : events) {
+                if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS && event.GetParam3() > 0) {
+                    return event;
+                }
+            }
+            return null;
+        }));
+        assertEquals(NanostreamEvent.CODE_STREAM_STARTED, events.get(0).GetCode());
+
+        stop();
+        String second = name + "_again";
+        stream(second);
+        assertNotNull(waitFor(() -> serverStream(second)));
+        stop();
+    }
+
+    @Test
+    public void unreachableServerFailsToConnect() {
+        rtmp.Prepare("rtmp://localhost:1/live", "nobody", true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
+                true, false, "", events::add);
+        assertEquals(nanoResults.N_TCP_CONNECT_FAILED, rtmp.Init());
+        assertEquals(NanostreamEvent.CODE_STREAM_ERROR_CONNECT, events.get(0).GetCode());
+    }
+}
