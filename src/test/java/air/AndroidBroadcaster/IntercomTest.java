@@ -73,6 +73,9 @@ public class IntercomTest {
         assertTrue(sentState(IntercomService.State.Yellow));
         assertNotNull(waitFor(() -> indicator(activity) == R.drawable.point_green ? true : null));
         assertNotNull(service.get().onBind(started));
+        activity.sendBroadcast(new Intent(IntercomService.State.Yellow.action));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.point_yellow, indicator(activity));
 
         controller.pause().stop();
         assertEquals(IntercomService.class.getName(),
