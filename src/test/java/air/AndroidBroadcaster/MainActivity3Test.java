@@ -9,6 +9,7 @@ import air.AndroidBroadcaster.services.IntercomService;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+
+import net.lanvarel.nanoStream.streamer.NanostreamEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,23 @@ public class MainActivity3Test {
 
         connect(activity, ConnectivityManager.TYPE_MOBILE, false);
         assertEquals("no connection", status.getText().toString());
+    }
+
+    @Test
+    public void streamEventsShowAsToastsAndSpeed() {
+        MainActivity3 activity = open().get();
+        TextView speed = (TextView) activity.findViewById(R.id.speed);
+        activity.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_ERROR_CONNECT));
+        assertEquals("Stream Error Connect", ShadowToast.getTextOfLatestToast());
+
+        activity.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, 1500000, 0, 2000000, 25));
+        assertEquals("1.5 MBit/s, 25 fps", speed.getText().toString());
+        assertEquals(Color.parseColor("#EEF435"), speed.getCurrentTextColor());
+        activity.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, 1900000, 0, 2000000, 25));
+        assertEquals(Color.parseColor("#00FF00"), speed.getCurrentTextColor());
+        activity.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, 0, 0, 2000000, 15));
+        assertEquals("0.0 MBit/s, 15 fps", speed.getText().toString());
+        assertEquals(Color.parseColor("#FF0000"), speed.getCurrentTextColor());
     }
 
     @Test

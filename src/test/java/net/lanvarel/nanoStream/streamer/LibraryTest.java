@@ -2,6 +2,7 @@ package net.lanvarel.nanoStream.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.media.MediaCodecInfo;
@@ -81,6 +82,36 @@ public class LibraryTest {
             fail("no encoder, no properties");
         } catch (RuntimeException expected) {
         }
+    }
+
+    @Test
+    public void adaptiveBitrateFollowsSendBuffer() throws Exception {
+        try {
+            new nanoStream(new nanoStreamSettings());
+        } catch (NanostreamException refused) {
+            // the refused constructor has still taken its log settings, which the control reads
+        }
+        AdaptiveBitrateControlSettings settings = new AdaptiveBitrateControlSettings(
+                AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP);
+        AdaptiveBitrateControl control = new AdaptiveBitrateControl(settings, 1000000, 65536, 25);
+        int recommended = 0;
+        for (int i = 0; i < 5; i++) {
+            // a send buffer four fifths full, while 600 kbit/s go out
+            recommended = control.GetRecommendedBitrate(new NanostreamEvent(1, 0, 1000, 800, 600000, 25));
+        }
+        assertTrue(recommended >= settings.GetMinimumBitrate() && recommended < 1000000);
+        assertEquals(25 * 200000 / 500000, control.GetRecommendedFramerate(200000));
+        assertEquals(25, control.GetRecommendedFramerate(600000));
+
+        control.Reset(settings, 1000000, 65536, 25);
+        for (int i = 0; i < 5; i++) {
+            recommended = control.GetRecommendedBitrate(new NanostreamEvent(1, 0, 1000, 0, 1100000, 25));
+        }
+        assertTrue(recommended > 1000000 && recommended <= settings.GetMaximumBitrate());
+
+        AdaptiveBitrateControl disabled = new AdaptiveBitrateControl(new AdaptiveBitrateControlSettings(
+                AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.DISABLED), 1000000, 65536, 25);
+        assertEquals(0, disabled.GetRecommendedBitrate(new NanostreamEvent(1, 0, 1000, 900, 600000, 25)));
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.media.AudioRecord;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +82,18 @@ public class StreamingTest {
             silence.set(silent);
             out.put(audioFrames.getAndIncrement() == 0 ? AUDIO_SPECIFIC_CONFIG : new byte[120]);
         }));
+
+        // the back camera can zoom, focus on an area and light its torch
+        Camera backCamera = Camera.open(0);
+        Camera.Parameters parameters = backCamera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "4");
+        parameters.set("zoom-ratios", "100,150,200,250,300");
+        parameters.set("max-num-focus-areas", "1");
+        parameters.set("focus-mode-values", "auto,continuous-video");
+        parameters.set("flash-mode-values", "off,torch");
+        backCamera.setParameters(parameters);
+        backCamera.release();
 
         rtmp = new RTMPStream();
         video = new VideoEncoder(false, 320, 240, 300000, 15, 1, null, true, false, false);
@@ -152,8 +166,12 @@ public class StreamingTest {
     }
 
     private void stream(String name) throws Exception {
+        stream(name, false, "");
+    }
+
+    private void stream(String name, boolean backupMp4, String mp4File) throws Exception {
         rtmp.Prepare("rtmp://localhost/live", name, true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
-                true, false, "", events::add);
+                true, backupMp4, mp4File, events::add);
         video.init(rtmp);
         audio.init(rtmp);
         assertEquals(nanoResults.N_OK, rtmp.Init());
@@ -197,6 +215,62 @@ public class StreamingTest {
         String second = name + "_again";
         stream(second);
         assertNotNull(waitFor(() -> serverStream(second)));
+        stop();
+    }
+
+    @Test
+    public void backupGoesToMp4File() throws Exception {
+        File mp4 = new File("target/backup.mp4");
+        mp4.delete();
+        stream("android_backup", true, mp4.getPath());
+        stop();
+        String content = new String(Files.readAllBytes(mp4.toPath()), "ISO-8859-1");
+        assertTrue(content.contains("ftyp") && content.contains("moov") && content.contains("avcC"));
+    }
+
+    @Test
+    public void flushDropsUnsentData() {
+        rtmp.Prepare("rtmp://localhost/live", "android_flush", true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
+                true, false, "", events::add);
+        assertEquals(nanoResults.N_OK, rtmp.Init());
+        // frames before any codec config are kept until the stream's header can be written
+        for (int i = 0; i < 3; i++) {
+            rtmp.PutVideo(new byte[1000], 1000, i * 66, 1, 0);
+        }
+        assertNotNull(waitFor(() -> statistics(fillness -> fillness == 3000)));
+        rtmp.FlushBuffer();
+        events.clear();
+        assertNotNull(waitFor(() -> statistics(fillness -> fillness == 0)));
+    }
+
+    private NanostreamEvent statistics(java.util.function.LongPredicate fillness) {
+        for (NanostreamEvent event : events) {
+            if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS && fillness.test(event.GetParam2())) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void controlsActOnCameraAndMicrophone() throws Exception {
+        stream("android_controls");
+        Camera camera = camera();
+        video.enableTorch(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals(2, video.setZoom(2));
+        assertEquals(2, camera.getParameters().getZoom());
+        video.setFocusArea(200, 200, 3.0f, 100, 100, 320, 240, 1);
+        assertEquals(1, camera.getParameters().getFocusAreas().size());
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
+        audio.setMute(true);
+        assertNotNull(waitFor(() -> silence.get() ? true : null));
+        audio.setMute(false);
+        assertNotNull(waitFor(() -> silence.get() ? null : true));
+
+        video.rotateCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         stop();
     }
 
