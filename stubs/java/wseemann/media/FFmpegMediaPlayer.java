@@ -16,7 +16,7 @@ import java.net.Socket;
  * the source answers, onError when it does not. Only the members IntercomService calls.
  */
 public class FFmpegMediaPlayer {
-	public static final int MEDIA_ERROR_UNKNOWN = 1;
+	private static final int MEDIA_ERROR_UNKNOWN = 1;
 
 	public interface OnPreparedListener {
 		void onPrepared(FFmpegMediaPlayer mp);
