@@ -27,7 +27,6 @@
 /* nanoResults */
 #define N_OK 0
 #define N_NOT_INITIALIZED 1
-#define N_ALLOCATEDATA_FAILED_RTMP 3
 #define N_SENDING_DATA_FAILED 5
 #define N_LICENSE_INVALID 100
 #define N_TCP_CONNECT_FAILED 201
@@ -63,7 +62,7 @@ typedef struct Sink {
 } Sink;
 
 typedef struct Config {
-    int have_video, width, height, fps, video_bitrate;
+    int have_video, width, height, video_bitrate;
     int have_audio, sample_rate, audio_bitrate, channels;
 } Config;
 
@@ -433,12 +432,11 @@ static int connect_rtmp(const char *url, const char *name, const char *user, con
     return ret < 0 ? N_RTMP_CONNECT_FAILED : N_OK;
 }
 
-static void read_config(jboolean have_video, jint width, jint height, jint fps, jint video_bitrate,
+static void read_config(jboolean have_video, jint width, jint height, jint video_bitrate,
                         jboolean have_audio, jint sample_rate, jint audio_bitrate, jint channels) {
     config.have_video = have_video;
     config.width = width;
     config.height = height;
-    config.fps = fps;
     config.video_bitrate = video_bitrate;
     config.have_audio = have_audio;
     config.sample_rate = sample_rate;
@@ -486,7 +484,7 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_nInitRtmp(JNIEnv *en
 
     pthread_mutex_lock(&lock);
     close_sink(&rtmp_sink);
-    read_config(have_video, width, height, fps, video_bitrate, have_audio, sample_rate, audio_bitrate, channels);
+    read_config(have_video, width, height, video_bitrate, have_audio, sample_rate, audio_bitrate, channels);
     result = connect_rtmp(c_url, c_name, c_user, c_pass);
     if (result != N_OK) {
         close_sink(&rtmp_sink);
@@ -519,7 +517,7 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_nInitMp4(JNIEnv *env
     c_file = (*env)->GetStringUTFChars(env, file, NULL);
     pthread_mutex_lock(&lock);
     close_sink(&mp4_sink);
-    read_config(have_video, width, height, fps, video_bitrate, have_audio, sample_rate, audio_bitrate, channels);
+    read_config(have_video, width, height, video_bitrate, have_audio, sample_rate, audio_bitrate, channels);
     if (open_sink(&mp4_sink, "mp4", c_file) < 0) {
         close_sink(&mp4_sink);
         result = N_MP4_INIT_ERROR;

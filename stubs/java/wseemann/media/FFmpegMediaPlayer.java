@@ -35,7 +35,6 @@ public class FFmpegMediaPlayer {
 	private OnPreparedListener onPreparedListener;
 	private OnErrorListener onErrorListener;
 	private float volume = 1.0f;
-	private boolean started;
 	private volatile boolean released;
 
 	public void setWakeMode(Context context, int mode) {
@@ -98,7 +97,7 @@ public class FFmpegMediaPlayer {
 	}
 
 	public void start() {
-		started = true;
+		// plays nothing
 	}
 
 	public void setVolume(float leftVolume, float rightVolume) {
