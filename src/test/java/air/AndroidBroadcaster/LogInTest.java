@@ -114,6 +114,8 @@ public class LogInTest {
         LogIn activity = start();
         assertEquals("Login failed. Please check your email or password.",
                 dialogAfter(() -> login(activity, "one@example.com", "wrong")));
+        assertEquals("Login failed. Please check your email or password.",
+                dialogAfter(() -> login(activity, "one@example.com", "SECRET")));
         assertEquals("Unfortunately, your account does not have any channels. Please login using the website and check your channel settings.",
                 dialogAfter(() -> login(activity, "none@example.com", "secret")));
     }
