@@ -31,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 /**
  * The broadcast screen as LogIn opens it, with the streaming library's licence check refusing.
@@ -90,9 +93,18 @@ public class MainActivity3Test {
         connect(activity, ConnectivityManager.TYPE_WIFI, true);
         assertEquals(R.drawable.wifi_1, shadowOf(signal.getDrawable()).getCreatedFromResId());
 
-        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_HSDPA);
         connect(activity, ConnectivityManager.TYPE_MOBILE, true);
-        assertEquals("LTE", status.getText().toString());
+        assertEquals("HSDPA", status.getText().toString());
+        // GSM readings in dBm: -51 is ASU 31, -103 ASU 5, -113 ASU 0 and -99 ASU 7
+        int[][] readings = {{-51, R.drawable.wifi_3}, {-103, R.drawable.wifi_1}, {-113, R.drawable.wifi}, {-99, R.drawable.wifi_1}};
+        for (int[] reading : readings) {
+            telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(reading[0]).build())).build());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(reading[1], shadowOf(signal.getDrawable()).getCreatedFromResId());
+        }
 
         connect(activity, ConnectivityManager.TYPE_MOBILE, false);
         assertEquals("no connection", status.getText().toString());

@@ -100,28 +100,28 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 						providerName.setText("EDGE");
 						break;
 					case 8:
-						providerName.setText("EVDO_0");
+						providerName.setText("HSDPA");
 						break;
 					case 9:
-						providerName.setText("EVDO_A");
+						providerName.setText("HSUPA");
 						break;
 					case 10:
-						providerName.setText("EVDO_B");
+						providerName.setText("HSPA");
 						break;
 					case 1:
 						providerName.setText("GPRS");
 						break;
 					case 4:
-						providerName.setText("HSDPA");
+						providerName.setText("CDMA");
 						break;
 					case 13:
 						providerName.setText("LTE");
 						break;
 					case 6:
-						providerName.setText("HSPA");
+						providerName.setText("EVDO_A");
 						break;
 					case 5:
-						providerName.setText("HSUPA");
+						providerName.setText("EVDO_0");
 						break;
 					case 3:
 						providerName.setText("UMTS");
@@ -136,13 +136,13 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 						providerName.setText("HSPAP");
 						break;
 					case 12:
-						providerName.setText("IDEN");
+						providerName.setText("EVDO_B");
 						break;
 					case 11:
-						providerName.setText("1xRTT");
+						providerName.setText("IDEN");
 						break;
 					case 7:
-						providerName.setText("CDMA");
+						providerName.setText("1xRTT");
 						break;
 					default:
 						providerName.setText("UNKNOWN");
@@ -205,11 +205,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					mStrength = Math.round((dbm + 113.0F) / 2.0F);
 				}
 			}
-			// Bands are 0-4, 6, 8-11 and 12 or more. A strength of 5 or 7 matches no band and
-			// leaves the icon unchanged.
+			// Bands are 0-4, 5-7, 8-11 and 12 or more.
 			if (mStrength >= 0 && mStrength < 5) {
 				imageView.setImageResource(R.drawable.wifi);
-			} else if (mStrength >= 6 && mStrength < 7) {
+			} else if (mStrength >= 5 && mStrength < 8) {
 				imageView.setImageResource(R.drawable.wifi_1);
 			} else if (mStrength >= 8 && mStrength < 12) {
 				imageView.setImageResource(R.drawable.wifi_2);
