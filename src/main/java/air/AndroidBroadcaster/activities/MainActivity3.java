@@ -750,8 +750,8 @@ public class MainActivity3 extends FragmentActivity implements
 			case KeyEvent.KEYCODE_ZOOM_OUT:
 				if (streamLib != null) {
 					if (streamLib.hasZoom()) {
-						// Zooming out keeps the factor at 1 or above: at 1, the key does nothing.
-						if (currentZoomFactor - 1  > 0){
+						// Zooming out stops at 0, no zoom.
+						if (currentZoomFactor - 1  >= 0){
 							streamLib.setZoom(--currentZoomFactor);
 						}
 					}

@@ -118,9 +118,11 @@ public class RTMPStream {
         if (isPrepared == false) {
             throw new RuntimeException(new IllegalStateException("You need to prepare the stream data before using this method."));
         }
-        int iRet = this.nInitRtmp(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
-        // The RTMP init always runs here. When MP4 backup is on, its result replaces the RTMP
-        // result, so the returned code reflects only the MP4 init.
+        int iRet = 0;
+        if (m_bSendRtmp == true)
+            iRet = this.nInitRtmp(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
+        // When MP4 backup is on, its result replaces the RTMP result, so the returned code
+        // reflects only the MP4 init.
         if (m_bBackupMp4 == true)
             iRet = this.nInitMp4(m_mp4RecordPath, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels);
         return iRet;

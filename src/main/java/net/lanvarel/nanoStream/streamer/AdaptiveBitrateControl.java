@@ -323,7 +323,7 @@ public class AdaptiveBitrateControl {
 		if (recommendedBitrate > 0 && m_VideoBitrate > 0 && m_desiredFramerate > 0)
 		{
 			//linear calculation of a framerate mainly for devices with a recommended low bitrate
-			//a framerate of minimum about 5 fps is accepted
+			//a framerate down to the settings' minimum framerate is accepted
 			
 			int fullScaleUpperBitrate = Math.min(m_VideoBitrate, FRAME_RATE_SCALE_MAX_BITRATE);
 			
@@ -341,9 +341,8 @@ public class AdaptiveBitrateControl {
 					framerateToSet = m_desiredFramerate;
 				}
 				
-				// The floor is the constant 5, not the settings' minimum framerate.
-				if (AdaptiveBitrateControlSettings.DEFAULT_MIN_FRAMERATE > framerateToSet) {
-					framerateToSet = AdaptiveBitrateControlSettings.DEFAULT_MIN_FRAMERATE;
+				if (m_settings.GetMinimumFramerate() > framerateToSet) {
+					framerateToSet = m_settings.GetMinimumFramerate();
 				} else if (m_desiredFramerate < framerateToSet) {
 					framerateToSet = m_desiredFramerate;
 				}

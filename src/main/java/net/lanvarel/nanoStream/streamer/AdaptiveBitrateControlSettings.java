@@ -5,9 +5,6 @@ public class AdaptiveBitrateControlSettings {
 	final public static int DEFAULT_MIN_BITRATE = 50000;
 	final public static int DEFAULT_MAX_BITRATE = 2000000;
 	final public static int DEFAULT_FLUSH_BUFFER_THRESHOLD = 50;
-	/**
-	 * This is also the framerate floor used by AdaptiveBitrateControl.GetRecommendedFramerate.
-	 */
 	final public static int DEFAULT_MIN_FRAMERATE = 5;
 	
 	/**

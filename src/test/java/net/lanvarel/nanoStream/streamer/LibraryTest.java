@@ -102,6 +102,11 @@ public class LibraryTest {
         assertTrue(recommended >= settings.GetMinimumBitrate() && recommended < 1000000);
         assertEquals(25 * 200000 / 500000, control.GetRecommendedFramerate(200000));
         assertEquals(25, control.GetRecommendedFramerate(600000));
+        assertEquals(AdaptiveBitrateControlSettings.DEFAULT_MIN_FRAMERATE, control.GetRecommendedFramerate(50000));
+        AdaptiveBitrateControl floored = new AdaptiveBitrateControl(new AdaptiveBitrateControlSettings(
+                AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP, 50000, 2000000, 50, 15),
+                1000000, 65536, 30);
+        assertEquals(15, floored.GetRecommendedFramerate(100000));
 
         control.Reset(settings, 1000000, 65536, 25);
         for (int i = 0; i < 5; i++) {

@@ -2,6 +2,7 @@ package net.lanvarel.nanoStream.streamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,12 +167,12 @@ public class StreamingTest {
     }
 
     private void stream(String name) throws Exception {
-        stream(name, false, "");
+        stream(name, true, false, "");
     }
 
-    private void stream(String name, boolean backupMp4, String mp4File) throws Exception {
+    private void stream(String name, boolean sendRtmp, boolean backupMp4, String mp4File) throws Exception {
         rtmp.Prepare("rtmp://localhost/live", name, true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
-                true, backupMp4, mp4File, events::add);
+                sendRtmp, backupMp4, mp4File, events::add);
         video.init(rtmp);
         audio.init(rtmp);
         assertEquals(nanoResults.N_OK, rtmp.Init());
@@ -222,7 +223,9 @@ public class StreamingTest {
     public void backupGoesToMp4File() throws Exception {
         File mp4 = new File("target/backup.mp4");
         mp4.delete();
-        stream("android_backup", true, mp4.getPath());
+        // send RTMP off: an MP4-only recording
+        stream("android_backup", false, true, mp4.getPath());
+        assertNull(serverStream("android_backup"));
         stop();
         String content = new String(Files.readAllBytes(mp4.toPath()), "ISO-8859-1");
         assertTrue(content.contains("ftyp") && content.contains("moov") && content.contains("avcC"));
