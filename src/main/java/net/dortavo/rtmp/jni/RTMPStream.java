@@ -171,9 +171,8 @@ public class RTMPStream {
      * @param strFileName   Path to output file.
      */
     public int Init(String strUri, String strStreamName, boolean bHaveVideo, int iWidth, int iHeight, int iFps, int iVideoBitrate, boolean bHaveAudio, int iSampleRate, int iAudioBitrate, int iAudioChannel, String strAuthUser, String strAuthPass, boolean bSendRtmp, boolean bRecordMp4, String strFileName) {
-        // Prepare is called with a null listener, so any listener set earlier is dropped and no
-        // events are passed on after this call.
-        this.Prepare(strUri, strStreamName, bHaveVideo, iWidth, iHeight, iFps, iVideoBitrate, bHaveAudio, iSampleRate, iAudioBitrate, iAudioChannel, strAuthUser, strAuthPass, bSendRtmp, bRecordMp4, strFileName, null);
+        // Prepare is called with the listener set earlier, so events go on reaching it.
+        this.Prepare(strUri, strStreamName, bHaveVideo, iWidth, iHeight, iFps, iVideoBitrate, bHaveAudio, iSampleRate, iAudioBitrate, iAudioChannel, strAuthUser, strAuthPass, bSendRtmp, bRecordMp4, strFileName, this.listener);
         // Stays 0 (N_OK) when both flags are false, because then neither native init runs. When
         // both flags are true, the MP4 result is the one returned.
         int iRet = 0;
@@ -191,9 +190,8 @@ public class RTMPStream {
      * @param iHeight New Height of Video
      */
     public void updateResolution(int iWidth, int iHeight) {
-        // Only width and height change, and all other cached settings are reused. Because this
-        // goes through the 16-argument Init, the listener is cleared as well, and the init result
-        // is not passed back to the caller.
+        // Only width and height change, and all other cached settings and the listener are reused.
+        // The init result is not passed back to the caller.
         m_iVideoWidth = iWidth;
         m_iVideoHeight = iHeight;
 

@@ -290,7 +290,7 @@ public class AdaptiveBitrateControl {
 							try {
 								writer = new BufferedWriter(new OutputStreamWriter(
 								          new FileOutputStream(filename, true), "utf-8"));
-								String logEntry = "avgbuf: "+ String.format("%.2f", 100.0*bufferFillness ) + ", samplbuf: " + String.format("%.2f", ((double)outputBufferFillness/outputBufferSize)*100.0 ) + ", bitrate: "+ oldBitrate + ", new bitrate: "+ m_VideoBitrate + "\n";
+								String logEntry = "avgbuf: "+ String.format("%.2f", 100.0*bufferFillness ) + ", samplbuf: " + String.format("%.2f", ((double)outputBufferFillness/outputBufferSize)*100.0 ) + ", bitrate: "+ oldBitrate + ", new bitrate: "+ m_VideoBitrateLast + "\n";
 								writer.write(logEntry);
 							} catch (IOException ex) {
 								ex.printStackTrace();

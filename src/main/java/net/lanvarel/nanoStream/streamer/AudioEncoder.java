@@ -57,9 +57,10 @@ class AudioEncoder {
     
     private ByteBuffer[] outputBuffers;
     
-    private final ReentrantLock lockInput = new ReentrantLock();
+    // Fair, so that applySettings gets them between two passes of the worker loops.
+    private final ReentrantLock lockInput = new ReentrantLock(true);
     
-    private final ReentrantLock lockOutput = new ReentrantLock();
+    private final ReentrantLock lockOutput = new ReentrantLock(true);
     
     // supported encoder bitrates in bit/s
     public int[] SupportedAudioBitrates =   
@@ -155,6 +156,11 @@ class AudioEncoder {
  
 			audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		} catch (Throwable e) {
+			// The recorder holds the microphone, so it goes with a failed codec set-up.
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 			// rethrow lets checked exceptions from codec creation escape unwrapped, even though
 			// this method declares only unchecked ones.
 			throw rethrow(e);
@@ -304,7 +310,7 @@ class AudioEncoder {
 
 	private class AudioEncodingRunnable implements Runnable {
 	    	
-	    	private boolean stoped = false;
+	    	private volatile boolean stoped = false;
 	    	
 	        public void run() {
 	        	
@@ -317,6 +323,9 @@ class AudioEncoder {
 	    		
 	        	while(!stoped){
 		        	
+		        	// applySettings rebuilds codec and recorder under lockInput.
+		        	lockInput.lock();
+		        	try {
 		        	// A timeout of 0 polls without blocking. When no input buffer is free, the
 		        	// loop simply tries again.
 		        	int inputBufferIndex = audioEncoder.dequeueInputBuffer(0);
@@ -340,8 +349,14 @@ class AudioEncoder {
 						    // milliseconds since startedAt, so its resolution is 1 ms. For
 						    // example, 40 ms after start gives 40000.
 						    audioEncoder.queueInputBuffer(inputBufferIndex, 0,  bytesread, (System.currentTimeMillis() - startedAt)*1000, 0);
+					    } else {
+						    // A failed read hands the buffer back empty, so the codec does not run out of them.
+						    audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, (System.currentTimeMillis() - startedAt)*1000, 0);
 					    }
 					}
+		        	} finally {
+		        		lockInput.unlock();
+		        	}
 		    	}
 	        	
 	        	try{
@@ -360,12 +375,15 @@ class AudioEncoder {
 
 	private class StreamRunnable implements Runnable {
 	    	
-	    	private boolean stoped = false;
+	    	private volatile boolean stoped = false;
 	    	
 	        public void run() {
 	        	
 	        	while(!stoped){
 	        		
+		        		// applySettings rebuilds the codec under lockOutput.
+		        		lockOutput.lock();
+		        		try {
 						MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 				        // Waits up to 5000 µs for encoded output before looping again.
 				        int outputBufferIndex = audioEncoder.dequeueOutputBuffer(audioBufferInfo, 5000);
@@ -400,6 +418,9 @@ class AudioEncoder {
 					        audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
 				            
 				        } 
+		        		} finally {
+		        			lockOutput.unlock();
+		        		}
 	        	}
 	        }
 
@@ -427,12 +448,15 @@ class AudioEncoder {
 					try {
 						audioEncoder.stop();
 						audioEncoder.release();
+						// initEncoder opens a new recorder, so the old one gives up the microphone.
+						recorder.release();
 					} catch (Exception e) {
 						// Each step logs its failure and carries on with the next one.
 						Logging.log(LogLevel.ERROR, "applyBitrate", "MediaCodec::stop threw exception", e);
 					}
 					try {
 						initEncoder();
+						recorder.startRecording();
 					} catch (Exception e) {
 						Logging.log(LogLevel.ERROR, "applyBitrate", "InitEncoder threw exception", e);
 					}
@@ -443,7 +467,8 @@ class AudioEncoder {
 					}
 					inputBuffers = audioEncoder.getInputBuffers();
 					outputBuffers = audioEncoder.getOutputBuffers();
-					this.state = EncoderState.INITIALIZED;
+					// The worker threads go on with the new codec and recorder, so the encoder stays RUNNING.
+					this.state = EncoderState.RUNNING;
 				}
 			} finally {
 				lockOutput.unlock();

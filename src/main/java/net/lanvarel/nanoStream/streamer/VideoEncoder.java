@@ -245,7 +245,8 @@ class VideoEncoder {
         encoderColorFormat = 0;
         encoderCodecName = "";
 
-        enableTorch(USE_TORCH);
+        // No camera is open yet; setupCamera turns the torch on with the camera.
+        torchEnabled = USE_TORCH;
 
         doCrop = CROP;
         useAutoFocus = USE_AUTOFOCUS;
@@ -666,7 +667,11 @@ class VideoEncoder {
 
                 if (cam != null) {
                     // This is a new callback instance, so the frame-drop history starts from zero.
-                    cam.setPreviewCallback(new PreviewFrameCallback());
+                    // Removing the callback above dropped the queued buffers, so they go back too.
+                    for (byte[] buffer : frameBuffer) {
+                        cam.addCallbackBuffer(buffer);
+                    }
+                    cam.setPreviewCallbackWithBuffer(new PreviewFrameCallback());
                 }
             } finally {
                 lockOutput.unlock();
@@ -938,7 +943,7 @@ class VideoEncoder {
             if (newZoomFactor != cam.getParameters().getZoom() && cam != null && hasZoom) {
                 Camera.Parameters params = cam.getParameters();
                 params.setZoom(newZoomFactor);
-                currentZoom = cam.getParameters().getZoom();
+                currentZoom = params.getZoom();
                 try {
                     cam.setParameters(params);
                 } catch (RuntimeException e) {
@@ -1140,7 +1145,9 @@ class VideoEncoder {
 
     public void setDriverIsFreeToSelectFocusTagets() {
         if (numOfFocusAreas > 0) {
-            cam.getParameters().setFocusAreas(null);
+            Camera.Parameters params = cam.getParameters();
+            params.setFocusAreas(null);
+            cam.setParameters(params);
         }
     }
 
@@ -1342,13 +1349,19 @@ class VideoEncoder {
             e.printStackTrace();
         }
 
+        // closeCamera removes the surface callback, which this camera needs so that it is closed
+        // when the surface goes.
+        if (holder != null && holderCallback == null) {
+            holderCallback = new HolderCallback();
+            holder.addCallback(holderCallback);
+        }
     }
 
     /**
      * Builds one parameter set for the open camera and commits it with a single setParameters
      * call: NV21 format, nearest preview size, fps range, recording hint, focus mode, video-size
      * and the saved zoom. Needs cam to be open. Zoom and focus-area limits are read back
-     * afterwards, and the stored display orientation is reapplied to the new camera.
+     * afterwards, and the stored display orientation and torch are reapplied to the new camera.
      */
     private void setupCamera() {
         Logging.log(LogLevel.INFO, this.getClass().getName(), "setupCamera");
@@ -1453,6 +1466,7 @@ class VideoEncoder {
         this.numOfFocusAreas = params.getMaxNumFocusAreas();
 
         setCameraOrientation(this.camDegrees);
+        enableTorch(torchEnabled);
     }
 
     /**
@@ -1559,7 +1573,7 @@ class VideoEncoder {
      */
     private void closeCamera() {
         // Both locks are held so that no frame is queued or drained while the camera goes away.
-        // Removing holderCallback means init registers a new one.
+        // Removing holderCallback means init or the next createCamera registers a new one.
         lockInput.lock();
         try {
             lockOutput.lock();
@@ -1709,9 +1723,9 @@ class VideoEncoder {
      */
     public boolean setRightResolution(Camera.Parameters params, int w, int h) {
 
-        // Sets the nearest preview size into params without committing it. It rebuilds the codec
-        // only if lockOutput is free right now; otherwise only the size fields change. Always
-        // returns true.
+        // Sets the nearest preview size into params without committing it. It rebuilds the codec,
+        // holding lockInput, only if lockOutput is free right now; otherwise only the size fields
+        // change. Always returns true.
         Logging.log(LogLevel.INFO, this.getClass().getName(), "Setting Resolution");
         int res[] = checkPreviewSize(params, w, h);
         currentWidth = res[0];
@@ -1722,31 +1736,37 @@ class VideoEncoder {
 
         Logging.log(LogLevel.INFO, this.getClass().getName(), "Setting Outputformat");
 
-        if (lockOutput.tryLock()) {
-            try {
+        // lockInput keeps frames from being queued into the codec while it is rebuilt.
+        lockInput.lock();
+        try {
+            if (lockOutput.tryLock()) {
                 try {
-                    videoCodec.stop();
-                } catch (Exception e) {
-                    Logging.log(LogLevel.ERROR, "setResolution", "MediaCodec::stop threw exception", e);
-                }
-                try {
-                    initEncoder();
-                } catch (Exception e) {
-                    Logging.log(LogLevel.ERROR, "setResolution", "InitEncoder threw exception", e);
-                }
-                try {
-                    videoCodec.start();
-                } catch (Exception e) {
-                    Logging.log(LogLevel.ERROR, "setResolution", "MediaCodec::start threw exception", e);
-                }
+                    try {
+                        videoCodec.stop();
+                    } catch (Exception e) {
+                        Logging.log(LogLevel.ERROR, "setResolution", "MediaCodec::stop threw exception", e);
+                    }
+                    try {
+                        initEncoder();
+                    } catch (Exception e) {
+                        Logging.log(LogLevel.ERROR, "setResolution", "InitEncoder threw exception", e);
+                    }
+                    try {
+                        videoCodec.start();
+                    } catch (Exception e) {
+                        Logging.log(LogLevel.ERROR, "setResolution", "MediaCodec::start threw exception", e);
+                    }
 
-                encoderTimeOffset = System.currentTimeMillis() - startedAt;
-                frameCount = 0;
-                inputBuffers = videoCodec.getInputBuffers();
-                outputBuffers = videoCodec.getOutputBuffers();
-            } finally {
-                lockOutput.unlock();
+                    encoderTimeOffset = System.currentTimeMillis() - startedAt;
+                    frameCount = 0;
+                    inputBuffers = videoCodec.getInputBuffers();
+                    outputBuffers = videoCodec.getOutputBuffers();
+                } finally {
+                    lockOutput.unlock();
+                }
             }
+        } finally {
+            lockInput.unlock();
         }
         return true;
     }
@@ -2016,7 +2036,7 @@ class VideoEncoder {
 
     /**
      * Ties the camera to the preview surface: it opens on create, applies parameters and starts a
-     * preview without frame delivery on change, and closes on destroy.
+     * preview on change, with frame delivery only while RUNNING, and closes on destroy.
      */
     private class HolderCallback implements SurfaceHolder.Callback {
 
@@ -2033,7 +2053,7 @@ class VideoEncoder {
             if (cam != null) {
                 try {
                     setupCamera();
-                    startCamera(null, cameraErrorCallback);
+                    startCamera(is(EncoderState.RUNNING) ? previewFrameCallback : null, cameraErrorCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2171,6 +2191,7 @@ class VideoEncoder {
                         _processBuffer.put(processBuffer, offsetV, lengthU);
                         _processBuffer.put(processBuffer, offsetU, lengthU);
                     }
+                    processBuffer = _processBuffer.array();
 
                 } else if (ImageFormat.NV21 == cameraColorFormat && isOutputPlanar) {
                     //convert from NV21 (semiplanar) to planar
@@ -2181,8 +2202,9 @@ class VideoEncoder {
                     int offsetV = lengthU * 5;
 
                     _processBuffer.put(processBuffer, 0, lengthY);
+                    // The chroma pairs start right after Y, at offsetU.
                     if (swapUV) {
-                        for (int i = offsetV; i < processBuffer.length; i += 2) {
+                        for (int i = offsetU; i < processBuffer.length; i += 2) {
                             _processBuffer.put(processBuffer, i, 1);
                         }
                         for (int i = offsetU + 1; i < processBuffer.length; i += 2) {
@@ -2193,10 +2215,11 @@ class VideoEncoder {
                         for (int i = offsetU + 1; i < processBuffer.length; i += 2) {
                             _processBuffer.put(processBuffer, i, 1);
                         }
-                        for (int i = offsetV; i < processBuffer.length; i += 2) {
+                        for (int i = offsetU; i < processBuffer.length; i += 2) {
                             _processBuffer.put(processBuffer, i, 1);
                         }
                     }
+                    processBuffer = _processBuffer.array();
                 }
             }
             long endTime = System.nanoTime();
@@ -2445,7 +2468,7 @@ class VideoEncoder {
      */
     private class StreamingRunable implements Runnable {
 
-        private boolean stoped;
+        private volatile boolean stoped;
 
         public StreamingRunable() {
             this.stoped = false;

@@ -136,10 +136,13 @@ public class nanoStream implements NanostreamEventListener {
          {
              // Audio settings are applied only when a video encoder exists and audio ABC is
              // enabled.
-             if (vEncoder != null) {
-                 vEncoder.applySettings(m_bitrate, m_framerate, m_forceframerate);
-                 if (ENABLE_ABC_AUDIO && aEncoder != null) {
-                     aEncoder.applySettings(m_audioBitrate);
+             // Read once, since release() may clear the static encoders meanwhile.
+             VideoEncoder video = vEncoder;
+             AudioEncoder audio = aEncoder;
+             if (video != null) {
+                 video.applySettings(m_bitrate, m_framerate, m_forceframerate);
+                 if (ENABLE_ABC_AUDIO && audio != null) {
+                     audio.applySettings(m_audioBitrate);
                  }
              }
          }
@@ -291,9 +294,8 @@ public class nanoStream implements NanostreamEventListener {
 				throw new RuntimeException(new IllegalAccessException("Cannot create more than one instance!"));
 			}
 
-			// ABC_SETTINGS is dereferenced here, so it must be non-null whatever the later checks
-			// allow.
-			ENABLE_ABC_AUDIO = ABC_SETTINGS.isAudioABCEnabled();
+			// Null ABC_SETTINGS turn the adaptive bitrate control off, audio included.
+			ENABLE_ABC_AUDIO = ABC_SETTINGS != null && ABC_SETTINGS.isAudioABCEnabled();
 
 			haveVideo 	 = HAVE_VIDEO;
 			haveAudio 	 = HAVE_AUDIO;
@@ -348,7 +350,18 @@ public class nanoStream implements NanostreamEventListener {
 
 			if ( haveVideo  ) {
 				int actual_height = VIDEO_HEIGHT;
-				vEncoder = new VideoEncoder(USE_FRONT_CAMERA, VIDEO_WIDTH, actual_height, VIDEO_BITRATE, VIDEO_FRAMERATE, VIDEO_KEYFRAME_INTERVAL, PREVIEW_HOLDER, VIDEO_USE_AUTOFOCUS, VIDEO_USE_TORCH, VIDEO_CROP);
+				try {
+					vEncoder = new VideoEncoder(USE_FRONT_CAMERA, VIDEO_WIDTH, actual_height, VIDEO_BITRATE, VIDEO_FRAMERATE, VIDEO_KEYFRAME_INTERVAL, PREVIEW_HOLDER, VIDEO_USE_AUTOFOCUS, VIDEO_USE_TORCH, VIDEO_CROP);
+				} catch (RuntimeException e) {
+					// As for a fatal Create result, the static references are cleared so that a
+					// later constructor passes the single-instance check.
+					aEncoder = null;
+					if (rtmpStream != null) {
+						rtmpStream.Release();
+						rtmpStream = null;
+					}
+					throw e;
+				}
 			}
 
 			listener = EVENT_LISTENER;

@@ -30,13 +30,17 @@ public class LibraryTest {
      * that hands back what it gets.
      */
     static void registerEncoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        registerEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, codec);
+    }
+
+    static void registerEncoder(int colorFormat, ShadowMediaCodec.CodecConfig.Codec codec) {
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "video/avc");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
+                        .setIsEncoder(true).setColorFormats(new int[] {colorFormat})
                         .build())
                 .build());
         ShadowMediaCodec.addEncoder(ENCODER, new ShadowMediaCodec.CodecConfig(4 << 20, 4 << 20, codec));
@@ -121,13 +125,18 @@ public class LibraryTest {
 
     @Test
     public void licenceCheckRefusesSettings() {
-        try {
-            new nanoStream(new nanoStreamSettings());
-            fail("the licence check refuses");
-        } catch (NanostreamException e) {
-            assertEquals(nanoResults.N_LICENSE_INVALID, e.getCode());
-            assertEquals("License check failed - License invalid", e.toString());
+        // without adaptive bitrate settings too
+        nanoStreamSettings noAbc = new nanoStreamSettings();
+        noAbc.setAbcSettings(null);
+        for (nanoStreamSettings settings : new nanoStreamSettings[] {new nanoStreamSettings(), noAbc}) {
+            try {
+                new nanoStream(settings);
+                fail("the licence check refuses");
+            } catch (NanostreamException e) {
+                assertEquals(nanoResults.N_LICENSE_INVALID, e.getCode());
+                assertEquals("License check failed - License invalid", e.toString());
+            }
+            assertNull(nanoStream.rtmpStream);
         }
-        assertNull(nanoStream.rtmpStream);
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.AudioRecord;
+import android.media.MediaCodecInfo;
+import android.view.SurfaceView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import net.dortavo.rtmp.jni.RTMPStream;
@@ -28,11 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Streaming behind the licence: the encoders, driven directly, hand their output through the
@@ -47,6 +53,9 @@ public class StreamingTest {
 
     private final List<NanostreamEvent> events = new CopyOnWriteArrayList<>();
     private final AtomicBoolean silence = new AtomicBoolean();
+    private final AtomicInteger videoFrames = new AtomicInteger();
+    private final AtomicInteger audioFrames = new AtomicInteger();
+    private ShadowSurfaceView.FakeSurfaceHolder preview;
     private VideoEncoder video;
     private AudioEncoder audio;
     private RTMPStream rtmp;
@@ -61,9 +70,8 @@ public class StreamingTest {
         ShadowCamera.addCameraInfo(1, front);
 
         // an H.264 encoder: codec config first, then a key frame every tenth frame
-        AtomicInteger frames = new AtomicInteger();
         LibraryTest.registerEncoder((in, out) -> {
-            int frame = frames.getAndIncrement();
+            int frame = videoFrames.getAndIncrement();
             if (frame == 0) {
                 out.put(SPS_PPS);
                 return;
@@ -74,7 +82,6 @@ public class StreamingTest {
             out.put(payload);
         });
         // an AAC encoder: AudioSpecificConfig first, then frames; it notes whether its input was silence
-        AtomicInteger audioFrames = new AtomicInteger();
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
             boolean silent = true;
             while (in.hasRemaining()) {
@@ -97,7 +104,10 @@ public class StreamingTest {
         backCamera.release();
 
         rtmp = new RTMPStream();
-        video = new VideoEncoder(false, 320, 240, 300000, 15, 1, null, true, false, false);
+        SurfaceView surface = new SurfaceView(RuntimeEnvironment.getApplication());
+        preview = shadowOf(surface).getFakeSurfaceHolder();
+        // with the torch on from the start
+        video = new VideoEncoder(false, 320, 240, 300000, 15, 1, surface.getHolder(), true, true, false);
         audio = new AudioEncoder(2, 65536, 44100);
     }
 
@@ -259,6 +269,9 @@ public class StreamingTest {
     public void controlsActOnCameraAndMicrophone() throws Exception {
         stream("android_controls");
         Camera camera = camera();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        video.enableTorch(false);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         video.enableTorch(true);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(2, video.setZoom(2));
@@ -275,6 +288,65 @@ public class StreamingTest {
         video.rotateCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         stop();
+    }
+
+    @Test
+    public void changesWhileStreamingKeepItFlowing() throws Exception {
+        stream("android_changes");
+        // a new audio bitrate: a new recorder takes over the microphone
+        AudioRecord before = audio.recorder;
+        audio.applySettings(32768);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, before.getState());
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, audio.recorder.getRecordingState());
+        int audioBefore = audioFrames.get();
+        assertNotNull(waitFor(() -> audioFrames.get() > audioBefore + 5 ? true : null));
+
+        // the preview surface changes: frames still reach the encoder
+        preview.emitSurfaceChanged(ImageFormat.NV21, 320, 240);
+        int videoBefore = videoFrames.get();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(camera()).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+            sleep(70);
+        }
+        assertTrue(videoFrames.get() > videoBefore);
+        stop();
+    }
+
+    @Test
+    public void planarEncoderGetsPlanarFrames() throws Exception {
+        AtomicReference<byte[]> input = new AtomicReference<>();
+        LibraryTest.registerEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            input.set(frame);
+            out.put(SPS_PPS);
+        });
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(AUDIO_SPECIFIC_CONFIG)));
+        stream("android_planar");
+        // NV21: luma 1, then the chroma pairs V 2, U 3
+        int sizeY = 320 * 240;
+        byte[] nv21 = new byte[sizeY * 3 / 2];
+        Arrays.fill(nv21, 0, sizeY, (byte) 1);
+        for (int i = sizeY; i < nv21.length; i += 2) {
+            nv21[i] = 2;
+            nv21[i + 1] = 3;
+        }
+        shadowOf(camera()).invokePreviewCallback(nv21);
+        byte[] planar = input.get();
+        byte[] expected = new byte[nv21.length];
+        Arrays.fill(expected, 0, sizeY, (byte) 1);
+        Arrays.fill(expected, sizeY, sizeY * 5 / 4, (byte) 3);
+        Arrays.fill(expected, sizeY * 5 / 4, nv21.length, (byte) 2);
+        assertTrue(Arrays.equals(expected, planar));
+        stop();
+    }
+
+    @Test
+    public void resolutionUpdateKeepsReportingEvents() {
+        rtmp.Prepare("rtmp://localhost/live", "android_resize", true, 320, 240, 15, 300000, true, 44100, 65536, 2, "", "",
+                true, false, "", events::add);
+        rtmp.updateResolution(320, 240);
+        assertEquals(NanostreamEvent.CODE_STREAM_STARTED, events.get(0).GetCode());
     }
 
     @Test
