@@ -135,6 +135,12 @@ public class IntercomTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(IntercomService.VolumeCommand.Show.action));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the ringer's volume is not the music's
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_RING)
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 5).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         shadowOf(Looper.getMainLooper()).idle();

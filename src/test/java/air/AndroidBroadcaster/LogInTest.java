@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.function.Supplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class LogInTest {
+
+    @Before
+    public void deviceKeyStore() {
+        DeviceKeyStore.install();
+    }
 
     static <T> T waitFor(Supplier<T> result) {
         long end = System.currentTimeMillis() + 20000;
@@ -138,6 +144,9 @@ public class LogInTest {
     @Test
     public void saveSwitchKeepsLoginForNextStart() {
         started(login(start(), "one@example.com", "secret"));
+        // the password is stored encrypted
+        String stored = PreferenceManager.getDefaultSharedPreferences(nanoStreamApp.getAppContext()).getString("password", "");
+        assertFalse(stored, stored.isEmpty() || stored.contains("secret"));
         LogIn next = start();
         assertEquals("one@example.com", ((EditText) next.findViewById(R.id.editTextName)).getText().toString());
         assertEquals("secret", ((EditText) next.findViewById(R.id.editTextPassword)).getText().toString());

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import air.AndroidBroadcaster.activities.MainActivity3;
 import air.AndroidBroadcaster.tools.LongPolling;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,6 +114,20 @@ public class TallyTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, messages.size());
+    }
+
+    @Test
+    public void broadcastScreenTakesTallyWithoutLibrary() throws Exception {
+        // the licence check refused the library, so nothing is encoding
+        MainActivity3 activity = MainActivity3Test.open().get();
+        activity.startTallyLight();
+        String channel = "studio_one_android_UUID";
+        awaitSubscriber(channel);
+        publish(channel, "on");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.online).getVisibility());
+        activity.stopTallyLight();
     }
 
     @Test

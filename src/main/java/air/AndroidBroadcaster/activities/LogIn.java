@@ -17,8 +17,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,11 +37,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.util.ArrayList;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -52,6 +65,8 @@ public class LogIn extends Activity {
     String hostBeta = "betagateway.streamhub.example";
     String hostLiveStage = "livestagegateway.streamhub.example";
     String hostLive = "gateway.streamhub.example";
+
+    private static final String PASSWORD_KEY_ALIAS = "loginPassword";
 
 
     @Override
@@ -250,7 +265,7 @@ public class LogIn extends Activity {
     private void saveLoginData(String name, String password, boolean savedFlag) {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putString("email", name);
-        editor.putString("password", password);
+        editor.putString("password", encryptPassword(password));
         editor.putBoolean("savedFlag", savedFlag);
         editor.commit();
     }
@@ -259,10 +274,62 @@ public class LogIn extends Activity {
         SharedPreferences sharedPreferences = getSharedPreferences();
 
         String savedNameString = sharedPreferences.getString("email", "");
-        String savedPasswordString = sharedPreferences.getString("password", "");
+        String savedPasswordString = decryptPassword(sharedPreferences.getString("password", ""));
         Boolean savedFlag = sharedPreferences.getBoolean("savedFlag", true);
 
         return new Object[]{savedNameString, savedPasswordString, savedFlag};
+    }
+
+    /**
+     * The password is stored as "iv:ciphertext" in Base64, encrypted with an AES key that the
+     * device's keystore holds and never hands out. Where that fails nothing is stored.
+     */
+    private String encryptPassword(String password) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getPasswordKey());
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(password.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * A value that cannot be decrypted, such as one restored from a backup without the key, gives
+     * an empty password.
+     */
+    private String decryptPassword(String saved) {
+        String[] parts = saved.split(":");
+        if (parts.length != 2) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getPasswordKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private SecretKey getPasswordKey() throws GeneralSecurityException, IOException {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            throw new KeyStoreException("The keystore holds no app keys before Android 6.");
+        }
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(PASSWORD_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY_ALIAS, null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     private void saveUUID(String streamName) {
@@ -438,9 +505,12 @@ public class LogIn extends Activity {
 
                         ArrayList<Channel> channelList = parseChannelList(xml);
                         if (channelList.size() == 1) {
+                            // As in Channels, a channel without RTMP address opens nothing.
                             Intent intent = createIntent(channelList.get(0));
-                            intent.putExtra("channelXml", xml);
-                            startActivity(intent);
+                            if (intent != null) {
+                                intent.putExtra("channelXml", xml);
+                                startActivity(intent);
+                            }
                         } else {
                             Intent intent = new Intent(LogIn.this, Channels.class);
                             intent.putExtra("channelXml", xml);
@@ -484,9 +554,12 @@ public class LogIn extends Activity {
                         }
                         ArrayList<Channel> channelList = parseChannelList(xml);
                         if (channelList.size() == 1) {
+                            // As in Channels, a channel without RTMP address opens nothing.
                             Intent intent = createIntent(channelList.get(0));
-                            intent.putExtra("channelXml", xml);
-                            startActivity(intent);
+                            if (intent != null) {
+                                intent.putExtra("channelXml", xml);
+                                startActivity(intent);
+                            }
                         } else {
                             Intent intent = new Intent(LogIn.this, Channels.class);
                             intent.putExtra("channelXml", xml);

@@ -1114,10 +1114,12 @@ public class MainActivity3 extends FragmentActivity implements
 	}
 
 	/**
-	 * Each call starts a new timer whose counters begin at zero. The first tick runs immediately
-	 * and shows 00:00:00, then every 1000 ms the display advances one second.
+	 * Each call stops the running timer and starts a new one whose counters begin at zero. The
+	 * first tick runs immediately and shows 00:00:00, then every 1000 ms the display advances one
+	 * second.
 	 */
 	private void startTimer() {
+		stopTimer();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public Integer seconds = 0;
@@ -1446,15 +1448,16 @@ public class MainActivity3 extends FragmentActivity implements
 
 			// "on" while encoding shows the online indicator instead of the streaming one. Any
 			// other message hides it, and the streaming indicator then follows the encoder state.
-			// JSON messages are ignored.
-			if (response.equals("on")
+			// Without a library (released in onPause) nothing is encoding. JSON messages are
+			// ignored.
+			if (response.equals("on") && streamLib != null
 					&& streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
 				onlineIndacator.setVisibility(View.VISIBLE);
 				stremingIndicator.setVisibility(View.GONE);
 			} else {
 				onlineIndacator.setVisibility(View.GONE);
 
-				if (streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
+				if (streamLib != null && streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
 					stremingIndicator.setVisibility(View.VISIBLE);
 				} else {
 					stremingIndicator.setVisibility(View.GONE);

@@ -136,10 +136,12 @@ public class IntercomService extends Service {
             String action = intent.getAction();
 
             if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
+                int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
                 int newValue = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
                 int oldValue = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
-                // Missing extras both read 0, so nothing is applied.
-                if (newValue != oldValue) {
+                // Only the music stream's own changes are applied; other streams have other
+                // scales. Missing extras both read 0, so nothing is applied.
+                if (streamType == AudioManager.STREAM_MUSIC && newValue != oldValue) {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newValue, AudioManager.FLAG_SHOW_UI);
                 }
             }
@@ -356,8 +358,9 @@ public class IntercomService extends Service {
         stopPlayer(mMediaPlayer);
 
         Log.i(TAG, "startPlayer");
+        FFmpegMediaPlayer player = null;
         try {
-            FFmpegMediaPlayer player = new FFmpegMediaPlayer();
+            player = new FFmpegMediaPlayer();
             player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(mCurrentURL);
@@ -410,8 +413,10 @@ public class IntercomService extends Service {
 
         } catch (IOException ex) {
             Log.e(TAG, "startPlayer", ex);
+            player.release();
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "startPlayer", ex);
+            player.release();
         }
     }
 
