@@ -192,7 +192,7 @@ public class MainActivity3 extends FragmentActivity implements
 					// Sets the music stream to its current level, so the level itself does not
 					// change.
 					am.setStreamVolume(AudioManager.STREAM_MUSIC,
-							am.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+							am.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
 				}
 			});
 			volumeButton.setVisibility(View.VISIBLE);
@@ -1060,10 +1060,10 @@ public class MainActivity3 extends FragmentActivity implements
 				saveCamPosition(CAMERA_FRONT_CAMERA);
 				streamLib.setCameraRotation(getCameraRotationStatus());
 			} catch (NanostreamException e) {
-				// Error code 7 is shown to the user with the library's description; other errors
-				// are only printed.
-				if (e.getCode() == 7) {
-					toastMessage(nanoResults.GetDescription(7),
+				// A missing second camera is shown to the user with the library's description; other
+				// errors are only printed.
+				if (e.getCode() == nanoResults.N_CAMERA_NOSECOND) {
+					toastMessage(nanoResults.GetDescription(nanoResults.N_CAMERA_NOSECOND),
 							Toast.LENGTH_LONG);
 				} else e.printStackTrace();
 			}
@@ -1226,9 +1226,9 @@ public class MainActivity3 extends FragmentActivity implements
 
 		@Override
 		public void run() {
-			if(m_event.GetType() != 2)toastMessage(m_event.GetDescription(), Toast.LENGTH_SHORT);
-			// type 2 carries the streaming statistics
-			if (m_event.GetType() == 2) {
+			if(m_event.GetType() != NanostreamEvent.TYPE_RTMP_QUALITY)toastMessage(m_event.GetDescription(), Toast.LENGTH_SHORT);
+			// quality events carry the streaming statistics
+			if (m_event.GetType() == NanostreamEvent.TYPE_RTMP_QUALITY) {
 
 				Long currentBitRate  = (long) m_event.GetParam1();
 				Long currentFrameRate = (long)m_event.GetParam2();

@@ -94,54 +94,54 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 				} else {
 
-					// raw network type codes from getNetworkType()
+					// network type codes from getNetworkType()
 					switch (telephonyManager.getNetworkType()) {
-					case 2:
+					case TelephonyManager.NETWORK_TYPE_EDGE:
 						providerName.setText("EDGE");
 						break;
-					case 8:
+					case TelephonyManager.NETWORK_TYPE_HSDPA:
 						providerName.setText("HSDPA");
 						break;
-					case 9:
+					case TelephonyManager.NETWORK_TYPE_HSUPA:
 						providerName.setText("HSUPA");
 						break;
-					case 10:
+					case TelephonyManager.NETWORK_TYPE_HSPA:
 						providerName.setText("HSPA");
 						break;
-					case 1:
+					case TelephonyManager.NETWORK_TYPE_GPRS:
 						providerName.setText("GPRS");
 						break;
-					case 4:
+					case TelephonyManager.NETWORK_TYPE_CDMA:
 						providerName.setText("CDMA");
 						break;
-					case 13:
+					case TelephonyManager.NETWORK_TYPE_LTE:
 						providerName.setText("LTE");
 						break;
-					case 6:
+					case TelephonyManager.NETWORK_TYPE_EVDO_A:
 						providerName.setText("EVDO_A");
 						break;
-					case 5:
+					case TelephonyManager.NETWORK_TYPE_EVDO_0:
 						providerName.setText("EVDO_0");
 						break;
-					case 3:
+					case TelephonyManager.NETWORK_TYPE_UMTS:
 						providerName.setText("UMTS");
 						break;
-					case 0:
+					case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 						providerName.setText("UNKNOWN");
 						break;
-					case 14:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
 						providerName.setText("EHRPD");
 						break;
-					case 15:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						providerName.setText("HSPAP");
 						break;
-					case 12:
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
 						providerName.setText("EVDO_B");
 						break;
-					case 11:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
 						providerName.setText("IDEN");
 						break;
-					case 7:
+					case TelephonyManager.NETWORK_TYPE_1xRTT:
 						providerName.setText("1xRTT");
 						break;
 					default:

@@ -208,8 +208,7 @@ public class RTMPStream {
         // listener is set.
         Log.d("StatusCallback", "status : " + iStatus);
         if (listener != null) {
-            // event type 0: status event
-            listener.onNanostreamEvent(new NanostreamEvent(0, iStatus));
+            listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, iStatus));
         }
     }
 
@@ -219,8 +218,7 @@ public class RTMPStream {
         Log.d("StatisticsCallback", "output_bitrate: " + bitrate);
         // The last event value is the frame rate set by Prepare, not a measured one.
         if (listener != null) {
-            // event type 1: statistics event
-            listener.onNanostreamEvent(new NanostreamEvent(1, 0, statusLen, fillness, bitrate, m_iVideoFramerate));
+            listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATISTICS, NanostreamEvent.CODE_RTMP_STATISTICS, statusLen, fillness, bitrate, m_iVideoFramerate));
         }
     }
 

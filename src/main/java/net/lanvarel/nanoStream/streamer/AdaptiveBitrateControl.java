@@ -9,7 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 /**
- * Turns output buffer reports (event type 1, code 0) into recommended video bitrate, audio bitrate
+ * Turns output buffer reports (statistics events) into recommended video bitrate, audio bitrate
  * and framerate. Param1 is the buffer size, param2 the buffer fillness, param3 the output bitrate.
  */
 public class AdaptiveBitrateControl {
@@ -106,8 +106,8 @@ public class AdaptiveBitrateControl {
 		int adaptiveAudioBitrate = 0;
 		
 		if (m_settings != null && streamerEvent != null) {
-			if (streamerEvent.GetType() == 1 
-					&& streamerEvent.GetCode() == 0) {
+			if (streamerEvent.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS
+					&& streamerEvent.GetCode() == NanostreamEvent.CODE_RTMP_STATISTICS) {
 				if (m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE
 						|| m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP
 						|| m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP) {
@@ -138,8 +138,8 @@ public class AdaptiveBitrateControl {
 		m_sampleFillness = 0;
 		
 		if (m_settings != null && streamerEvent != null) {
-			if (streamerEvent.GetType() == 1 
-					&& streamerEvent.GetCode() == 0) {
+			if (streamerEvent.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS
+					&& streamerEvent.GetCode() == NanostreamEvent.CODE_RTMP_STATISTICS) {
 				if (m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE
 						|| m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP
 						|| m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.FRAME_DROP) {

@@ -94,9 +94,9 @@ public class AdaptiveBitrateControlSettings {
 			minimumFramerate = DEFAULT_MIN_FRAMERATE;
 		}
 		
-		if (minimumBitrate < 50000 || minimumBitrate > 10000000
+		if (minimumBitrate < DEFAULT_MIN_BITRATE || minimumBitrate > 10000000
 				|| flushBufferThreshold < 0 || flushBufferThreshold > 100
-				|| minimumFramerate < 5 || minimumFramerate > 60) {
+				|| minimumFramerate < DEFAULT_MIN_FRAMERATE || minimumFramerate > 60) {
 			
 			throw new IllegalArgumentException();
 		}

@@ -786,7 +786,7 @@ class VideoEncoder {
         // Needs at least two cameras. Toggles currentCam between 0 and 1 and reopens the camera.
         // Frames go to the encoder only when RUNNING; otherwise only the preview runs.
         if (Camera.getNumberOfCameras() < 2) {
-            throw new NanostreamException(7, nanoResults.GetDescription(7));
+            throw new NanostreamException(nanoResults.N_CAMERA_NOSECOND, nanoResults.GetDescription(nanoResults.N_CAMERA_NOSECOND));
         }
         Logging.log(Logging.LogLevel.INFO, this.getClass().getName(), "Flipping cam");
 
@@ -2318,7 +2318,7 @@ class VideoEncoder {
                         Logging.log(Logging.LogLevel.VERBOSE, this.getClass().getName(), "Camera Color: " + cameraColorFormat + ", Encoder Color: " + encoderColorFormat);
 
                         //decide whether the chroma planes have to be swapped
-                        boolean swapUVPlanes = deviceProperties != null && (deviceProperties.getFlags() & 1) != 0;
+                        boolean swapUVPlanes = deviceProperties != null && (deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_VU) != 0;
 
                         byte[] processData = preProcessBuffer(data, doCrop, camDegrees, swapUVPlanes);
 
@@ -2346,10 +2346,10 @@ class VideoEncoder {
                         boolean didCopyBuffer = false;
 
                         //align the chroma planes to 2048 bytes if the device needs it
-                        boolean doAlign2K = deviceProperties != null && (deviceProperties.getFlags() & 2) != 0;
+                        boolean doAlign2K = deviceProperties != null && (deviceProperties.getFlags() & DeviceProperties.FLAG_VENC_2K) != 0;
 
 
-                        // doAlign2K is bit 1 of the device flags. Padding applies only to the
+                        // doAlign2K is FLAG_VENC_2K of the device flags. Padding applies only to the
                         // listed planar and semi-planar encoder formats.
                         if ((isOutputPlanar || isOutputSemiPlanar) && doAlign2K) {
                             //get size of Y, U and V plane

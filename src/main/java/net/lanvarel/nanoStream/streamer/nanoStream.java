@@ -572,12 +572,12 @@ public class nanoStream implements NanostreamEventListener {
 
 
 			// Start connecting, fails if there is no network stream
-			int result = 1;
+			int result = nanoResults.N_NOT_INITIALIZED;
 			if(rtmpStream != null) {
 				result = rtmpStream.Init();
 			}
 
-			if ( result != 0 ) {
+			if ( result != nanoResults.N_OK ) {
 				throw new NanostreamException(result, nanoResults.GetDescription(result));
 			}
 
@@ -687,9 +687,9 @@ public class nanoStream implements NanostreamEventListener {
 		@Override
 		@SuppressLint("UseValueOf")
 		public void onNanostreamEvent(NanostreamEvent event) {
-			// status events (type 1) drive the Adaptive Bitrate Control (if configured).
+			// statistics events drive the Adaptive Bitrate Control (if configured).
 
-			if (event.GetType() == 1 && abcSettings != null && abcControl != null) {
+			if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS && abcSettings != null && abcControl != null) {
                 switch(abcSettings.GetMode()) {
                      case QUALITY_DEGRADE: {
                          int bitrate = abcControl.GetRecommendedBitrate(event);
@@ -768,11 +768,11 @@ public class nanoStream implements NanostreamEventListener {
                 }
             }
 
-            // Status events (type 1) are never passed on as they are. They are turned into a
-            // bandwidth event (type 2) carrying 0, queued_times, queued_percent and the current
+            // Statistics events are never passed on as they are. They are turned into a
+            // quality event carrying 0, queued_times, queued_percent and the current
             // video bitrate and framerate. All other events are forwarded unchanged. Both paths
             // require listener to be non-null.
-            if (event.GetType() == 1 ) {
+            if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
 
                 long bytes = event.GetParam2();
                 long max_bytes = event.GetParam1();
@@ -793,8 +793,8 @@ public class nanoStream implements NanostreamEventListener {
                     framerate 	 = vEncoder.FRAME_RATE; 	// get framerate from video encoder
                 }
 
-                // forward as bandwidth event (type 2)
-                NanostreamEvent  ev = new NanostreamEvent(2, 0, queued_times, queued_percent, bitrate, framerate);
+                // forward as quality event
+                NanostreamEvent  ev = new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, queued_times, queued_percent, bitrate, framerate);
                 listener.onNanostreamEvent(ev);
             } else {
                 listener.onNanostreamEvent(event);
