@@ -140,8 +140,8 @@ public class LogIn extends Activity {
         });
 
 
-        Button resetPasswordbutton = (Button) findViewById(R.id.button2);
-        resetPasswordbutton.setOnClickListener(new View.OnClickListener() {
+        Button resetPasswordButton = (Button) findViewById(R.id.button2);
+        resetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://app.streamhub.example/#/authentication/forgot-credentials";
@@ -181,13 +181,13 @@ public class LogIn extends Activity {
         spec1.setIndicator(tabIndicatorLogin);
         tabHost.addTab(spec1);
 
-        TabHost.TabSpec spec21 = tabHost.newTabSpec("tab_streamtag");
-        spec21.setContent(R.id.tab2);
+        TabHost.TabSpec spec2 = tabHost.newTabSpec("tab_streamtag");
+        spec2.setContent(R.id.tab2);
         View tabIndicatorStreamTag = LayoutInflater.from(this).inflate(R.layout.maketvtheme_tab_indicator_holo, tabHost.getTabWidget(), false);
         TextView title2 = (TextView) tabIndicatorStreamTag.findViewById(android.R.id.title);
         title2.setText("Streamtag");
-        spec21.setIndicator(tabIndicatorStreamTag);
-        tabHost.addTab(spec21);
+        spec2.setIndicator(tabIndicatorStreamTag);
+        tabHost.addTab(spec2);
 
 
     }

@@ -81,14 +81,14 @@ public class MainActivity3 extends FragmentActivity implements
 	private ImageView video, camera, options, micro, flash, wifiStatusBitmap;
 	ImageView refreshButton;
 	ImageView volumeButton;
-	private RelativeLayout onlineIndacator;
+	private RelativeLayout onlineIndicator;
 	private TextView connectionStatus;
 	private TextView batteryStatus;
-	private ImageView intrcomIndicator;
+	private ImageView intercomIndicator;
 	private TextView intercomTitle;
 	private TextView time;
 	private TextView speed;
-	private RelativeLayout stremingIndicator;
+	private RelativeLayout streamingIndicator;
 	// settings
 	private Integer width = DefaultValues.width;
 	private Integer height = DefaultValues.height;
@@ -104,8 +104,8 @@ public class MainActivity3 extends FragmentActivity implements
 	public boolean CAMERA_FRONT_CAMERA = false;
 	// timer
 	private Timer timer;
-	private LongPolling lonPolling;
-	private NetworkChangeReceiver networReceiver;
+	private LongPolling longPolling;
+	private NetworkChangeReceiver networkReceiver;
 	private BatteryStatusReceiver batteryStatusReceiver;
 	private String tallyUrl = "http://tally.example/subscribe";
 	private String intercomUrl = "rtmp://intercom.example/livexpq33";
@@ -202,15 +202,15 @@ public class MainActivity3 extends FragmentActivity implements
 
 		connectionStatus = (TextView) findViewById(R.id.connectionStatus);
 		batteryStatus = (TextView) findViewById(R.id.batteryStatus);
-		intrcomIndicator = (ImageView) findViewById(R.id.intercom_indicator);
+		intercomIndicator = (ImageView) findViewById(R.id.intercom_indicator);
 		intercomTitle = (TextView) findViewById(R.id.intercom_title);
 		wifiStatusBitmap = (ImageView) findViewById(R.id.wifi_status_bitmap);
 		time = (TextView) findViewById(R.id.time);
 		speed = (TextView) findViewById(R.id.speed);
-		onlineIndacator = (RelativeLayout) findViewById(R.id.online);
-		onlineIndacator.setVisibility(View.GONE);
-		stremingIndicator = (RelativeLayout) findViewById(R.id.streaming);
-		stremingIndicator.setVisibility(View.GONE);
+		onlineIndicator = (RelativeLayout) findViewById(R.id.online);
+		onlineIndicator.setVisibility(View.GONE);
+		streamingIndicator = (RelativeLayout) findViewById(R.id.streaming);
+		streamingIndicator.setVisibility(View.GONE);
 
 		initButtons();
 		initStreamingInformations();
@@ -384,12 +384,12 @@ public class MainActivity3 extends FragmentActivity implements
 			// The tally channel is the channel name with spaces turned into underscores and
 			// lowercased, then "_" and the stream name unchanged. "Studio One" with "cam1" gives
 			// "studio_one_cam1".
-			lonPolling = new LongPolling(
+			longPolling = new LongPolling(
 					this,
 					tallyUrl,
 					channelName.replace(" ", "_").toLowerCase() + "_"
-							+ streamName, LognPollingOnMessageListener);
-			lonPolling.setOnReconnectListener(longPollingOnReconnectListener);
+							+ streamName, longPollingOnMessageListener);
+			longPolling.setOnReconnectListener(longPollingOnReconnectListener);
 		}
 	}
 
@@ -397,23 +397,23 @@ public class MainActivity3 extends FragmentActivity implements
 	public void startTallyLight() {
 		// Creates the poller lazily. If the preconditions above fail it stays null and nothing
 		// connects.
-		if (lonPolling == null)
+		if (longPolling == null)
 			initializeTallyLight();
-		if (lonPolling != null)
-			lonPolling.connect();
+		if (longPolling != null)
+			longPolling.connect();
 	}
 
 	@Override
 	public void stopTallyLight() {
-		if (lonPolling != null) {
-			lonPolling.disconnect();
+		if (longPolling != null) {
+			longPolling.disconnect();
 		}
 	}
 
 	@Override
 	public void destroyTallyLight() {
-		if (lonPolling != null) {
-			lonPolling = null;
+		if (longPolling != null) {
+			longPolling = null;
 		}
 	}
 
@@ -581,7 +581,7 @@ public class MainActivity3 extends FragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
-				toggleMicrophon((ImageButton) v);
+				toggleMicrophone((ImageButton) v);
 			}
 		});
 		// The flash button is wired only on devices reporting a camera flash; otherwise it is
@@ -590,7 +590,7 @@ public class MainActivity3 extends FragmentActivity implements
 			flash.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					toogleTotch((ImageButton) v);
+					toggleTorch((ImageButton) v);
 				}
 			});
 		} else
@@ -598,7 +598,7 @@ public class MainActivity3 extends FragmentActivity implements
 
 		video.setOnClickListener(videoOnClickListener);
 		camera.setOnClickListener(cameraOnClickListener);
-		options.setOnClickListener(oprionsOnClickListener);
+		options.setOnClickListener(optionsOnClickListener);
 
 	}
 
@@ -676,7 +676,7 @@ public class MainActivity3 extends FragmentActivity implements
 		}
 	};
 
-	private View.OnClickListener oprionsOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener optionsOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (streamLib != null)
@@ -797,7 +797,7 @@ public class MainActivity3 extends FragmentActivity implements
 				dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onlineIndacator.setVisibility(View.GONE);
+						onlineIndicator.setVisibility(View.GONE);
 						finish();
 					}
 				});
@@ -861,18 +861,18 @@ public class MainActivity3 extends FragmentActivity implements
 		}
 
 		// network status
-		networReceiver = new NetworkChangeReceiver(connectionStatus,
+		networkReceiver = new NetworkChangeReceiver(connectionStatus,
 				wifiStatusBitmap);
 		IntentFilter mNetworkStateFilter = new IntentFilter();
 		mNetworkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mNetworkStateFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-		registerReceiver(networReceiver, mNetworkStateFilter);
+		registerReceiver(networkReceiver, mNetworkStateFilter);
 
 		// battery
 		batteryStatusReceiver = new BatteryStatusReceiver(batteryStatus);
-		IntentFilter intenFilterBattery = new IntentFilter(
+		IntentFilter intentFilterBattery = new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(batteryStatusReceiver, intenFilterBattery);
+		registerReceiver(batteryStatusReceiver, intentFilterBattery);
 
 		// indicator intercom
 		IntentFilter intentFilter = new IntentFilter();
@@ -907,7 +907,7 @@ public class MainActivity3 extends FragmentActivity implements
 			stopIntercom();
 		}
 		unregisterMyReceiver(mStatusListener);
-		unregisterMyReceiver(networReceiver);
+		unregisterMyReceiver(networkReceiver);
 		unregisterMyReceiver(batteryStatusReceiver);
 		stopTallyLight();
 		destroyTallyLight();
@@ -940,7 +940,7 @@ public class MainActivity3 extends FragmentActivity implements
 	/**
 	 * Toggles the microphone: mutes or unmutes the audio.
 	 */
-	public void toggleMicrophon(ImageButton clicked) {
+	public void toggleMicrophone(ImageButton clicked) {
 		if (streamLib == null) {
 			toastMessage("nanoStream failed to initialize",
 					Toast.LENGTH_LONG);
@@ -960,7 +960,7 @@ public class MainActivity3 extends FragmentActivity implements
 	/**
 	 * Toggles the torch on or off.
 	 */
-	public void toogleTotch(ImageButton clicked) {
+	public void toggleTorch(ImageButton clicked) {
 		if (streamLib == null) {
 			toastMessage("nanoStream failed to initialize",
 					Toast.LENGTH_LONG);
@@ -1004,7 +1004,7 @@ public class MainActivity3 extends FragmentActivity implements
 					streamLib.start();
 					startTimer();
 					startTallyLight();
-					stremingIndicator.setVisibility(View.VISIBLE);
+					streamingIndicator.setVisibility(View.VISIBLE);
 					clicked.setImageDrawable(getResources().getDrawable(
 							R.drawable.button_streaming_off));
 				} catch (NanostreamException en) {
@@ -1023,8 +1023,8 @@ public class MainActivity3 extends FragmentActivity implements
 			clicked.setImageDrawable(getResources().getDrawable(
 					R.drawable.button_streaming_on));
 			stopTallyLight();
-			stremingIndicator.setVisibility(View.GONE);
-			onlineIndacator.setVisibility(View.GONE);
+			streamingIndicator.setVisibility(View.GONE);
+			onlineIndicator.setVisibility(View.GONE);
 		}
 	}
 
@@ -1076,8 +1076,8 @@ public class MainActivity3 extends FragmentActivity implements
 				stopTimer();
 				stopSpeed();
 				stopTallyLight();
-				onlineIndacator.setVisibility(View.GONE);
-				stremingIndicator.setVisibility(View.GONE);
+				onlineIndicator.setVisibility(View.GONE);
+				streamingIndicator.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1093,8 +1093,8 @@ public class MainActivity3 extends FragmentActivity implements
 			// The timer and indicators are reset here. The encoder itself is released in onPause
 			// when the settings activity covers this one.
 			stopTimer();
-			stremingIndicator.setVisibility(View.GONE);
-			onlineIndacator.setVisibility(View.GONE);
+			streamingIndicator.setVisibility(View.GONE);
+			onlineIndicator.setVisibility(View.GONE);
 			toastMessage("Showing Settings...", Toast.LENGTH_LONG);
 			Intent intent = new Intent(this, PreferenceActivity.class);
 			nanoStream.Capabilities capabilities = streamLib.getCapabilities();
@@ -1213,14 +1213,14 @@ public class MainActivity3 extends FragmentActivity implements
 	public void onNanostreamEvent(NanostreamEvent event) {
 		// Events are handed to the UI thread so the views are only touched there, whatever thread
 		// delivers the event.
-		runOnUiThread(new NotificationRunable(event));
+		runOnUiThread(new NotificationRunnable(event));
 	}
 
-	private class NotificationRunable implements Runnable {
+	private class NotificationRunnable implements Runnable {
 
 		private NanostreamEvent m_event;
 
-		public NotificationRunable(NanostreamEvent event) {
+		public NotificationRunnable(NanostreamEvent event) {
 			m_event = event;
 		}
 
@@ -1433,7 +1433,7 @@ public class MainActivity3 extends FragmentActivity implements
 		}
 	}
 
-	private LongPolling.OnMessageListener LognPollingOnMessageListener = new LongPolling.OnMessageListener() {
+	private LongPolling.OnMessageListener longPollingOnMessageListener = new LongPolling.OnMessageListener() {
 
 		@Override
 		public void onMessage(JSONObject response) {
@@ -1452,15 +1452,15 @@ public class MainActivity3 extends FragmentActivity implements
 			// ignored.
 			if (response.equals("on") && streamLib != null
 					&& streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
-				onlineIndacator.setVisibility(View.VISIBLE);
-				stremingIndicator.setVisibility(View.GONE);
+				onlineIndicator.setVisibility(View.VISIBLE);
+				streamingIndicator.setVisibility(View.GONE);
 			} else {
-				onlineIndacator.setVisibility(View.GONE);
+				onlineIndicator.setVisibility(View.GONE);
 
 				if (streamLib != null && streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
-					stremingIndicator.setVisibility(View.VISIBLE);
+					streamingIndicator.setVisibility(View.VISIBLE);
 				} else {
-					stremingIndicator.setVisibility(View.GONE);
+					streamingIndicator.setVisibility(View.GONE);
 				}
 			}
 
@@ -1503,25 +1503,25 @@ public class MainActivity3 extends FragmentActivity implements
 	};
 
 	public void setIntercomGreen() {
-		if (intrcomIndicator != null) {
+		if (intercomIndicator != null) {
 			Log.d("MultiPlayer MainActivity", "setIntercomGreen");
-			intrcomIndicator.setImageDrawable(getResources().getDrawable(
+			intercomIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.point_green));
 		}
 	}
 
 	public void setIntercomYellow() {
-		if (intrcomIndicator != null) {
+		if (intercomIndicator != null) {
 			Log.d("MultiPlayer MainActivity", "setIntercomYellow");
-			intrcomIndicator.setImageDrawable(getResources().getDrawable(
+			intercomIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.point_yellow));
 		}
 	}
 
 	public void setIntercomRed() {
-		if (intrcomIndicator != null) {
+		if (intercomIndicator != null) {
 			Log.d("MultiPlayer MainActivity", "setIntercomRed");
-			intrcomIndicator.setImageDrawable(getResources().getDrawable(
+			intercomIndicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.point_rot));
 		}
 	}

@@ -185,9 +185,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// icons.
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			int mStrength = 0;
+			int strength = 0;
 			if (signalStrength.isGsm()) {
-				mStrength = signalStrength.getGsmSignalStrength();
+				strength = signalStrength.getGsmSignalStrength();
 			} else {
 				int evdoDbm = signalStrength.getEvdoDbm();
 				int cdmaDbm = signalStrength.getCdmaDbm();
@@ -202,17 +202,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 				if (dbm < 0) {
 					// Converts dBm to the GSM-style scale, e.g. -95 dBm gives (-95 + 113) / 2 = 9,
 					// which shows wifi_2.
-					mStrength = Math.round((dbm + 113.0F) / 2.0F);
+					strength = Math.round((dbm + 113.0F) / 2.0F);
 				}
 			}
 			// Bands are 0-4, 5-7, 8-11 and 12 or more.
-			if (mStrength >= 0 && mStrength < 5) {
+			if (strength >= 0 && strength < 5) {
 				imageView.setImageResource(R.drawable.wifi);
-			} else if (mStrength >= 5 && mStrength < 8) {
+			} else if (strength >= 5 && strength < 8) {
 				imageView.setImageResource(R.drawable.wifi_1);
-			} else if (mStrength >= 8 && mStrength < 12) {
+			} else if (strength >= 8 && strength < 12) {
 				imageView.setImageResource(R.drawable.wifi_2);
-			} else if (mStrength >= 12) {
+			} else if (strength >= 12) {
 				imageView.setImageResource(R.drawable.wifi_3);
 			}
 			super.onSignalStrengthsChanged(signalStrength);

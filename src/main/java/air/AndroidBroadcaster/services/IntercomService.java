@@ -289,8 +289,8 @@ public class IntercomService extends Service {
 
     public void onCreate() {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        IntentFilter intent = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(intercomHeadSetReceiver, intent);
+        IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        registerReceiver(intercomHeadSetReceiver, headsetFilter);
 
         IntentFilter volumeCommandFilter = new IntentFilter();
         volumeCommandFilter.addAction(VolumeCommand.Up.action);

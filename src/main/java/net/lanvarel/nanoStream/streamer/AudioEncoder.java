@@ -310,7 +310,7 @@ class AudioEncoder {
 
 	private class AudioEncodingRunnable implements Runnable {
 	    	
-	    	private volatile boolean stoped = false;
+	    	private volatile boolean stopped = false;
 	    	
 	        public void run() {
 	        	
@@ -321,7 +321,7 @@ class AudioEncoder {
 	        		
 	        	}
 	    		
-	        	while(!stoped){
+	        	while(!stopped){
 		        	
 		        	// applySettings rebuilds codec and recorder under lockInput.
 		        	lockInput.lock();
@@ -369,17 +369,17 @@ class AudioEncoder {
 
 	        public void stop(){
 
-	        	stoped = true;
+	        	stopped = true;
 	        }
 	    } 
 
 	private class StreamRunnable implements Runnable {
 	    	
-	    	private volatile boolean stoped = false;
+	    	private volatile boolean stopped = false;
 	    	
 	        public void run() {
 	        	
-	        	while(!stoped){
+	        	while(!stopped){
 	        		
 		        		// applySettings rebuilds the codec under lockOutput.
 		        		lockOutput.lock();
@@ -426,7 +426,7 @@ class AudioEncoder {
 
 	        public void stop(){
 
-	        	stoped = true;
+	        	stopped = true;
 	        }
 	    } 
 

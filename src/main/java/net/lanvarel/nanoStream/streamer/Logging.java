@@ -367,7 +367,7 @@ public class Logging {
 	 * @return
 	 * 	The current {@link LogLevel} of the native logger
 	 */
-	public static LogLevel getNetworkLogLevel() {
+	public static LogLevel getNativeLogLevel() {
 
 		// Returns the level set by setNativeLogLevel.
 		return nativeLogLevel;

@@ -85,7 +85,7 @@ class VideoEncoder {
      */
     private long encoderTimeOffset;
     private RTMPStream nativeStream;
-    private final StreamingRunable STREAMING_RUNABLE;
+    private final StreamingRunnable streamingRunnable;
     private final PreviewFrameCallback previewFrameCallback;
     private final CameraErrorCallback cameraErrorCallback;
     /**
@@ -234,7 +234,7 @@ class VideoEncoder {
 
         this.holder = PREVIEW_HOLDER;
 
-        STREAMING_RUNABLE = new StreamingRunable();
+        streamingRunnable = new StreamingRunnable();
 
         state = EncoderState.CREATED;
 
@@ -596,8 +596,8 @@ class VideoEncoder {
         // stop() sets stream to null, so a stopped encoder gets a new thread. The same runnable is
         // reused after start() clears its flag.
         if (stream == null) {
-            STREAMING_RUNABLE.start();
-            stream = new Thread(STREAMING_RUNABLE);
+            streamingRunnable.start();
+            stream = new Thread(streamingRunnable);
             stream.start();
         } else {
             Logging.log(Logging.LogLevel.DEBUG, "Output-Thread", "Der Thread wurde bereits gestartet");
@@ -734,7 +734,7 @@ class VideoEncoder {
                     cam.setErrorCallback(null);
                 }
 
-                STREAMING_RUNABLE.stop();
+                streamingRunnable.stop();
 
                 while (stream != null && stream.isAlive()) {
                 }
@@ -1143,7 +1143,7 @@ class VideoEncoder {
 
     }
 
-    public void setDriverIsFreeToSelectFocusTagets() {
+    public void setDriverIsFreeToSelectFocusTargets() {
         if (numOfFocusAreas > 0) {
             Camera.Parameters params = cam.getParameters();
             params.setFocusAreas(null);
@@ -1155,7 +1155,7 @@ class VideoEncoder {
      * Returns a reversed copy of the first length bytes; input itself is not changed. length must
      * not exceed input.length.
      */
-    public byte[] rotatePlan(byte[] input, int length, int type) {
+    public byte[] rotatePlane(byte[] input, int length, int type) {
         byte[] output = new byte[length];
         int pos = length - 1;
         for (int i = 0; i < length; i++) {
@@ -1187,9 +1187,9 @@ class VideoEncoder {
             tmp.get(v_buffer, 0, frame.length / 4);
             tmp.get(u_buffer, 0, frame.length / 4);
 
-            rotatePlan(y_buffer, y_buffer.length, 1);
-            rotatePlan(v_buffer, v_buffer.length, 1);
-            rotatePlan(u_buffer, u_buffer.length, 1);
+            rotatePlane(y_buffer, y_buffer.length, 1);
+            rotatePlane(v_buffer, v_buffer.length, 1);
+            rotatePlane(u_buffer, u_buffer.length, 1);
 
             tmp.clear();
             tmp.put(y_buffer);
@@ -1209,11 +1209,11 @@ class VideoEncoder {
             tmp.get(y_buffer);
             tmp.get(uv_buffer);
 
-            y_buffer = rotatePlan(y_buffer, y_buffer.length, 1);
+            y_buffer = rotatePlane(y_buffer, y_buffer.length, 1);
 
             // Reversing the interleaved chroma also turns every V,U pair into U,V;
             // preProcessBuffer accounts for this by toggling swapUV.
-            uv_buffer = rotatePlan(uv_buffer, uv_buffer.length, 1);
+            uv_buffer = rotatePlane(uv_buffer, uv_buffer.length, 1);
 
             tmp.clear();
             tmp.put(y_buffer);
@@ -2466,17 +2466,17 @@ class VideoEncoder {
      * Drains encoded frames from videoCodec and passes them to nativeStream until stop() is
      * called. start() clears the flag so the instance can run again on a new thread.
      */
-    private class StreamingRunable implements Runnable {
+    private class StreamingRunnable implements Runnable {
 
-        private volatile boolean stoped;
+        private volatile boolean stopped;
 
-        public StreamingRunable() {
-            this.stoped = false;
+        public StreamingRunnable() {
+            this.stopped = false;
         }
 
         @Override
         public void run() {
-            while (!stoped) {
+            while (!stopped) {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 try {
 
@@ -2558,11 +2558,11 @@ class VideoEncoder {
         }
 
         public void stop() {
-            this.stoped = true;
+            this.stopped = true;
         }
 
         public void start() {
-            this.stoped = false;
+            this.stopped = false;
         }
 
     }

@@ -371,13 +371,13 @@ public class nanoStream implements NanostreamEventListener {
 
 			abcSettings = ABC_SETTINGS;
 			if (haveVideo  && abcSettings != null) {
-				int fbitrate = 0;
+				int audioBitrate = 0;
 				if (haveAudio) {
 					// The audio bitrate is passed to the bitrate control only when audio is
 					// enabled, otherwise 0.
-					fbitrate = AUDIO_BITRATE;
+					audioBitrate = AUDIO_BITRATE;
 				}
-				abcControl = new AdaptiveBitrateControl(ABC_SETTINGS, VIDEO_BITRATE, fbitrate, VIDEO_FRAMERATE);
+				abcControl = new AdaptiveBitrateControl(ABC_SETTINGS, VIDEO_BITRATE, audioBitrate, VIDEO_FRAMERATE);
 			}
 		}
 
