@@ -12,7 +12,6 @@ import air.AndroidBroadcaster.util.XMLDOMParser;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -339,9 +338,7 @@ public class LogIn extends Activity {
     }
 
     private String loadUUID() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        String streamName = sharedPreferences.getString(PreferenceEnum.PREF_CODE_KEY.getValue(), "");
-        return streamName;
+        return getSharedPreferences().getString(PreferenceEnum.PREF_CODE_KEY.getValue(), "");
     }
 
     private String createUUID() {
@@ -354,9 +351,7 @@ public class LogIn extends Activity {
     }
 
     private SharedPreferences getSharedPreferences() {
-        Context context = nanoStreamApp.getAppContext();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(nanoStreamApp.getAppContext());
     }
 
     @Override
@@ -368,8 +363,6 @@ public class LogIn extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

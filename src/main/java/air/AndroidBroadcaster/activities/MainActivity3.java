@@ -293,10 +293,8 @@ public class MainActivity3 extends FragmentActivity implements
 	
 	private SharedPreferences getSharedPreferences() {
 
-		Context context = nanoStreamApp.getAppContext();
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
-		return prefs;
+		return PreferenceManager
+				.getDefaultSharedPreferences(nanoStreamApp.getAppContext());
 	}
 
 	/**
@@ -341,7 +339,7 @@ public class MainActivity3 extends FragmentActivity implements
 	 * set an onTouch-Listener for tapping focus the region
 	 */
 	protected void setFocusOnTouchListener() {
-		if (focusOnTouch == true) {
+		if (focusOnTouch) {
 			surface.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
@@ -527,8 +525,7 @@ public class MainActivity3 extends FragmentActivity implements
 	}
 
 	private AudioManager getAudioManager() {
-		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		return am;
+		return (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	private void initStreamingInformations() {
@@ -565,7 +562,7 @@ public class MainActivity3 extends FragmentActivity implements
 		optionsParams.width = iconWidth.intValue();
 		optionsParams.rightMargin = iconWidth10.intValue();
 		// Tablets get extra vertical margins around the outer buttons.
-		if (Helper.isTabletDevice(this) == true) {
+		if (Helper.isTabletDevice(this)) {
 			microParams.topMargin = iconWidth20.intValue();
 			flashParams.topMargin = iconWidth10.intValue();
 			cameraParams.bottomMargin = iconWidth10.intValue();
@@ -774,9 +771,8 @@ public class MainActivity3 extends FragmentActivity implements
 	}
 
 	private boolean hasFlash() {
-		boolean hasFlash = getPackageManager().hasSystemFeature(
+		return getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH);
-		return hasFlash;
 	}
 
 	@Override
@@ -855,7 +851,7 @@ public class MainActivity3 extends FragmentActivity implements
 
 		// The title starts as "Intercom off" and is replaced only when the intercom is enabled.
 		intercomTitle.setText("Intercom off");
-		if (usingIntercom == true) {
+		if (usingIntercom) {
 			startIntercom();
 			intercomTitle.setText("Intercom");
 		}
@@ -879,7 +875,7 @@ public class MainActivity3 extends FragmentActivity implements
 		intentFilter.addAction(IntercomService.State.Red.action);
 		intentFilter.addAction(IntercomService.State.Yellow.action);
 		intentFilter.addAction(IntercomService.State.Green.action);
-		registerReceiver(mStatusListener, new IntentFilter(intentFilter));
+		registerReceiver(mStatusListener, intentFilter);
 	}
 
 	private void stopIntercom() {
@@ -903,7 +899,7 @@ public class MainActivity3 extends FragmentActivity implements
 	@Override
 	protected void onStop() {
 		Log.i(getClass().getName(), "stop");
-		if (usingIntercom == true) {
+		if (usingIntercom) {
 			stopIntercom();
 		}
 		unregisterMyReceiver(mStatusListener);
@@ -1230,8 +1226,7 @@ public class MainActivity3 extends FragmentActivity implements
 			// quality events carry the streaming statistics
 			if (m_event.GetType() == NanostreamEvent.TYPE_RTMP_QUALITY) {
 
-				Long currentBitRate  = (long) m_event.GetParam1();
-				Long currentFrameRate = (long)m_event.GetParam2();
+				Long currentBitRate  = m_event.GetParam1();
 				Long setBitRate = m_event.GetParam3();
 				Long setFrameRate = m_event.GetParam4();
 
@@ -1324,15 +1319,15 @@ public class MainActivity3 extends FragmentActivity implements
 		// These flags are stored as strings. Only "1" means on, and a missing value counts as "1".
 		usingIntercom = prefs
 				.getString(PreferenceEnum.PREF_INTERCOM.getValue(), "1")
-				.equals("1") == true;
+				.equals("1");
 
 		autofocus = prefs
 				.getString(PreferenceEnum.PREF_AUTOFOCUS.getValue(), "1")
-				.equals("1") == true;
+				.equals("1");
 
 		focusOnTouch = prefs
 				.getString(PreferenceEnum.PREF_FOCUS_ON_TOUCH.getValue(), "1")
-				.equals("1") == true;
+				.equals("1");
 	}
 
 	/**
@@ -1413,7 +1408,7 @@ public class MainActivity3 extends FragmentActivity implements
 						.getString(
 								PreferenceEnum.PREF_AUTOFOCUS.getValue(),
 								"1")
-						.equals("1") == true;
+						.equals("1");
 			}
 
 			if (PreferenceEnum.PREF_FOCUS_ON_TOUCH.equalsValue(key)) {
@@ -1422,13 +1417,13 @@ public class MainActivity3 extends FragmentActivity implements
 						.getString(
 								PreferenceEnum.PREF_FOCUS_ON_TOUCH.getValue(),
 								"1")
-						.equals("1") == true;
+						.equals("1");
 			}
 
 			if (PreferenceEnum.PREF_INTERCOM.equalsValue(key)) {
 				usingIntercom = sharedPreferences
 						.getString(PreferenceEnum.PREF_INTERCOM.getValue(), "1")
-						.equals("1") == true;
+						.equals("1");
 			}
 		}
 	}

@@ -296,10 +296,10 @@ public class IntercomService extends Service {
         volumeCommandFilter.addAction(VolumeCommand.Up.action);
         volumeCommandFilter.addAction(VolumeCommand.Down.action);
         volumeCommandFilter.addAction(VolumeCommand.Show.action);
-        registerReceiver(volumeBroadcastReceiver, new IntentFilter(volumeCommandFilter));
+        registerReceiver(volumeBroadcastReceiver, volumeCommandFilter);
 
         IntentFilter volumeFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
-        registerReceiver(mediaVolumeReceiver, new IntentFilter(volumeFilter));
+        registerReceiver(mediaVolumeReceiver, volumeFilter);
 
         mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Starts the 2 s check loop, which runs until onDestroy clears the handler.

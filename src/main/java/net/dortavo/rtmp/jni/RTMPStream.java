@@ -115,15 +115,15 @@ public class RTMPStream {
     public int Init() {
         // Guards the no-argument Init, which has no values of its own and relies on an earlier
         // Prepare.
-        if (isPrepared == false) {
+        if (!isPrepared) {
             throw new RuntimeException(new IllegalStateException("You need to prepare the stream data before using this method."));
         }
         int iRet = 0;
-        if (m_bSendRtmp == true)
+        if (m_bSendRtmp)
             iRet = this.nInitRtmp(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
         // When MP4 backup is on, its result replaces the RTMP result, so the returned code
         // reflects only the MP4 init.
-        if (m_bBackupMp4 == true)
+        if (m_bBackupMp4)
             iRet = this.nInitMp4(m_mp4RecordPath, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels);
         return iRet;
     }
@@ -176,9 +176,9 @@ public class RTMPStream {
         // Stays 0 (N_OK) when both flags are false, because then neither native init runs. When
         // both flags are true, the MP4 result is the one returned.
         int iRet = 0;
-        if (bSendRtmp == true)
+        if (bSendRtmp)
             iRet = this.nInitRtmp(strUri, strStreamName, bHaveVideo, iWidth, iHeight, iFps, iVideoBitrate, bHaveAudio, iSampleRate, iAudioBitrate, iAudioChannel, strAuthUser, strAuthPass);
-        if (bRecordMp4 == true)
+        if (bRecordMp4)
             iRet = this.nInitMp4(strFileName, bHaveVideo, iWidth, iHeight, iFps, iVideoBitrate, bHaveAudio, iSampleRate, iAudioBitrate, iAudioChannel);
         return iRet;
     }

@@ -173,7 +173,6 @@ public class AdaptiveBitrateControl {
 					// 0.50 give deviation 0.40 and a new average of 0.15.
 					m_BufferFillnessSum += ((m_sampleFillness) / 8.0);
 					
-					double lastBitrate = m_OutputBitrateSum;
 					double curBitrate = outputBitrate;
 					m_AccumulatedBitrate += outputBitrate;
 					curBitrate -= m_OutputBitrateSum;
@@ -264,7 +263,7 @@ public class AdaptiveBitrateControl {
 							if (nNewBitrate < m_settings.GetMinimumBitrate()) {
 								nNewBitrate = m_settings.GetMinimumBitrate();
 							}
-							recommendedBitrate = (int) nNewBitrate;
+							recommendedBitrate = nNewBitrate;
 							m_VideoBitrateLast = nNewBitrate; 
 							Log.d("ABCBITRATE" , "2 : "+ recommendedBitrate);
 							

@@ -336,7 +336,7 @@ class AudioEncoder {
 					    // Hz, which is one AAC-LC frame.
 					    int bufferSize = 4096;
 					    byte[] values = new byte[bufferSize];
-					    int bytesread = recorder.read(values, 0, (int) bufferSize);
+					    int bytesread = recorder.read(values, 0, bufferSize);
 					    if(bytesread > 0){
 							if(muted){
 								

@@ -10,12 +10,10 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
-import android.os.Build;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,7 +336,7 @@ class VideoEncoder {
                 BIT_RATE = INIT_BITRATE;
                 FRAME_RATE = INIT_FRAMERATE;
 
-                Logging.log(Logging.LogLevel.DEBUG, "Init", new StringBuilder().append(currentWidth).append("x").append(currentHeight).append(":").append(FRAME_RATE).append("fps:").append(BIT_RATE).toString());
+                Logging.log(Logging.LogLevel.DEBUG, "Init", currentWidth + "x" + currentHeight + ":" + FRAME_RATE + "fps:" + BIT_RATE);
 
                 if (holder != null) {
                     // Replaces an earlier registration so that surface events do not reach two
@@ -896,7 +894,7 @@ class VideoEncoder {
             }
 
             Resolution[] res = new Resolution[possible.size()];
-            return (Resolution[]) possible.toArray(res);
+            return possible.toArray(res);
         } else {
             return new Resolution[0];
         }
@@ -1524,8 +1522,7 @@ class VideoEncoder {
         // changes only on success, so it matches the arrays held in frameBuffer.
         try {
             //try to allocate memory
-            int[] dimensions = {bufCount, bufSize};
-            frameBuffer = (byte[][]) Array.newInstance(byte.class, dimensions);
+            frameBuffer = new byte[bufCount][bufSize];
 
             //set allocated bufferSize if successfully allocated
             if (frameBuffer != null) {
@@ -1824,8 +1821,8 @@ class VideoEncoder {
                         // 102400, so 1280x960 is chosen.
                         if (0 > bestSizeDiff || currSizeDiff < bestSizeDiff) {
                             //save attributes of new best fitting size
-                            bestW = (int) size.width;
-                            bestH = (int) size.height;
+                            bestW = size.width;
+                            bestH = size.height;
                             bestSizeDiff = currSizeDiff;
 
                             res[0] = bestW;
@@ -2301,7 +2298,7 @@ class VideoEncoder {
                         // buffer, and the frame counts as dropped.
                         inputIndex = videoCodec.dequeueInputBuffer(0);
                         skipFrame = inputIndex == -1 || inputIndex < 0;
-                        if (skipFrame == true) {
+                        if (skipFrame) {
                             Logging.log(Logging.LogLevel.DEBUG, "DROPFRAME", "Failed to get codec input buffer");
                             lastFrameDropped = timeStamp;
                         }
@@ -2325,15 +2322,8 @@ class VideoEncoder {
                         ByteBuffer inputBuffer = inputBuffers[inputIndex];
                         inputBuffer.clear();
 
-                        boolean isDirect = inputBuffer.isDirect();
-
                         Logging.log(LogLevel.VERBOSE, this.getClass().getName(), "Encoder Buffer Capacity: " + inputBuffer.capacity());
 
-
-                        if (encoderCodecName.contains("OMX.qcom") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                            int supposedBufferSize = inputBuffer.capacity();
-                            int encoderBufferSize = encoderWidth * encoderHeight * 3 / 2;
-                        }
 
                         Logging.log(LogLevel.DEBUG, "preProcessBuffer", "buffer len :" + processData.length);
                         inputBuffer.position(0);

@@ -349,9 +349,8 @@ public class nanoStream implements NanostreamEventListener {
 			}
 
 			if ( haveVideo  ) {
-				int actual_height = VIDEO_HEIGHT;
 				try {
-					vEncoder = new VideoEncoder(USE_FRONT_CAMERA, VIDEO_WIDTH, actual_height, VIDEO_BITRATE, VIDEO_FRAMERATE, VIDEO_KEYFRAME_INTERVAL, PREVIEW_HOLDER, VIDEO_USE_AUTOFOCUS, VIDEO_USE_TORCH, VIDEO_CROP);
+					vEncoder = new VideoEncoder(USE_FRONT_CAMERA, VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_BITRATE, VIDEO_FRAMERATE, VIDEO_KEYFRAME_INTERVAL, PREVIEW_HOLDER, VIDEO_USE_AUTOFOCUS, VIDEO_USE_TORCH, VIDEO_CROP);
 				} catch (RuntimeException e) {
 					// As for a fatal Create result, the static references are cleared so that a
 					// later constructor passes the single-instance check.
@@ -728,7 +727,7 @@ public class nanoStream implements NanostreamEventListener {
                      case FRAME_DROP:
                      {
                          int bitrate = abcControl.GetRecommendedBitrate(event);
-                         int framerate = abcControl.GetRecommendedFramerate(bitrate);
+                         abcControl.GetRecommendedFramerate(bitrate);
                          break;
                      }
 
@@ -780,10 +779,9 @@ public class nanoStream implements NanostreamEventListener {
 
                 // Queue fill is scaled by 100 twice, so it is in hundredths of a percent. Example:
                 // bytes 512 of max_bytes 1024 gives 0.5 * 100 * 100 = 5000. If max_bytes is 0, the
-                // double division yields Infinity, or NaN when bytes is also 0, and longValue
+                // double division yields Infinity, or NaN when bytes is also 0, and the cast
                 // turns these into Long.MAX_VALUE or 0.
-                Double d_queued_percent = ( ( (double)bytes / (double)max_bytes ) * 100.0 ) * 100.0;
-                long queued_percent = d_queued_percent.longValue();
+                long queued_percent = (long) (( ( (double)bytes / (double)max_bytes ) * 100.0 ) * 100.0);
 
                 long bitrate = 0;
                 long framerate = 0;
