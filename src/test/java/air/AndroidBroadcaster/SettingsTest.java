@@ -68,8 +68,8 @@ public class SettingsTest {
         for (MainActivity3 activity : new MainActivity3[] {running, MainActivity3Test.open().get()}) {
             assertEquals(640, field(activity, "width"));
             assertEquals(360, field(activity, "height"));
-            assertEquals(1000000, field(activity, "BIT_RATE"));
-            assertEquals(15, field(activity, "FRAME_RATE"));
+            assertEquals(1000000, field(activity, "bitRate"));
+            assertEquals(15, field(activity, "frameRate"));
             assertEquals(AdaptiveBitrateControlMode.FRAME_DROP, field(activity, "abcMode"));
             assertEquals(false, field(activity, "usingIntercom"));
         }

@@ -92,8 +92,8 @@ public class MainActivity3 extends FragmentActivity implements
 	// settings
 	private Integer width = DefaultValues.width;
 	private Integer height = DefaultValues.height;
-	private Integer BIT_RATE = DefaultValues.bitrate;
-	private Integer FRAME_RATE = DefaultValues.fps;
+	private Integer bitRate = DefaultValues.bitrate;
+	private Integer frameRate = DefaultValues.fps;
 	private String license = "YOUR_NANOSTREAM_LICENSE";
 	private String serverUrl = "rtmp://stream.example/stream/YOUR_STREAM_KEY";
 	private String streamName = "android_UUID";
@@ -101,7 +101,7 @@ public class MainActivity3 extends FragmentActivity implements
 	private String authPass = "";
 	private AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode abcMode = AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.DISABLED;
 	// indicating if we are using the front or back camera
-	public boolean CAMERA_FRONT_CAMERA = false;
+	public boolean useFrontCamera = false;
 	// timer
 	private Timer timer;
 	private LongPolling longPolling;
@@ -232,7 +232,7 @@ public class MainActivity3 extends FragmentActivity implements
 	private void saveCameraRotationStatus() {
 		SharedPreferences prefs = getSharedPreferences();
 		SharedPreferences.Editor editor = prefs.edit();
-		if (CAMERA_FRONT_CAMERA) {
+		if (useFrontCamera) {
 			switch (camRotation) {
 				case ROTATION_0:
 					editor.putInt("frontCamera", 0);
@@ -270,7 +270,7 @@ public class MainActivity3 extends FragmentActivity implements
 		SharedPreferences prefs = getSharedPreferences();
 		int rotationIndex;
 		nanoStream.Rotation rotation;
-		if (CAMERA_FRONT_CAMERA) {
+		if (useFrontCamera) {
 			rotationIndex = prefs.getInt("frontCamera", 0);
 		} else {
 			rotationIndex = prefs.getInt("backCamera", 0);
@@ -426,10 +426,10 @@ public class MainActivity3 extends FragmentActivity implements
 			// builds a new one from the freshly loaded preferences.
 			if (streamLib == null) {
 				streamLib = new nanoStream(true, // video - enable video encoder
-						CAMERA_FRONT_CAMERA, width, // resolution
+						useFrontCamera, width, // resolution
 						height, // resolution
-						BIT_RATE, // videoBittrate
-						FRAME_RATE, // framerate
+						bitRate, // videoBittrate
+						frameRate, // framerate
 						2, // GOP
 						autofocus, // use autofocus
 						false, // use 3D
@@ -859,10 +859,10 @@ public class MainActivity3 extends FragmentActivity implements
 		// network status
 		networkReceiver = new NetworkChangeReceiver(connectionStatus,
 				wifiStatusBitmap);
-		IntentFilter mNetworkStateFilter = new IntentFilter();
-		mNetworkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		mNetworkStateFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
-		registerReceiver(networkReceiver, mNetworkStateFilter);
+		IntentFilter networkStateFilter = new IntentFilter();
+		networkStateFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		networkStateFilter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		registerReceiver(networkReceiver, networkStateFilter);
 
 		// battery
 		batteryStatusReceiver = new BatteryStatusReceiver(batteryStatus);
@@ -1048,12 +1048,12 @@ public class MainActivity3 extends FragmentActivity implements
 				// The front/back flag flips only after rotateCamera succeeds. The new position is
 				// saved, and the rotation stored for that camera is applied.
 				streamLib.rotateCamera();
-				if (CAMERA_FRONT_CAMERA) {
-					CAMERA_FRONT_CAMERA = false;
+				if (useFrontCamera) {
+					useFrontCamera = false;
 				} else {
-					CAMERA_FRONT_CAMERA = true;
+					useFrontCamera = true;
 				}
-				saveCamPosition(CAMERA_FRONT_CAMERA);
+				saveCamPosition(useFrontCamera);
 				streamLib.setCameraRotation(getCameraRotationStatus());
 			} catch (NanostreamException e) {
 				// A missing second camera is shown to the user with the library's description; other
@@ -1275,12 +1275,12 @@ public class MainActivity3 extends FragmentActivity implements
 		Context context = nanoStreamApp.getAppContext();
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		BIT_RATE = Integer.parseInt(prefs.getString(
+		bitRate = Integer.parseInt(prefs.getString(
 				PreferenceEnum.PREF_BITRATE_KEY.getValue(),
-				String.valueOf(BIT_RATE)));
-		FRAME_RATE = Integer.parseInt(prefs.getString(
+				String.valueOf(bitRate)));
+		frameRate = Integer.parseInt(prefs.getString(
 				PreferenceEnum.PREF_FPS_KEY.getValue(),
-				String.valueOf(FRAME_RATE)));
+				String.valueOf(frameRate)));
 		// The resolution is stored as "WIDTHxHEIGHT", for example "1280x720". Numbers are stored
 		// as strings, so a non-numeric value makes parseInt throw.
 		String[] sizeParts = prefs.getString(
@@ -1293,9 +1293,9 @@ public class MainActivity3 extends FragmentActivity implements
         authUser = prefs.getString(PreferenceEnum.PREF_AUTH_USER_KEY.getValue(), authUser);
         authPass = prefs.getString(PreferenceEnum.PREF_AUTH_PASS_KEY.getValue(), authPass);
 
-		CAMERA_FRONT_CAMERA = prefs.getBoolean(
+		useFrontCamera = prefs.getBoolean(
 				PreferenceEnum.PREF_CAM_POSITION.getValue(),
-				CAMERA_FRONT_CAMERA);
+				useFrontCamera);
 		// Adaptive bitrate mode: 0 disabled, 1 quality degrade, 2 frame drop, 3 both. Other values
 		// disable it. When nothing is stored, 3 is used here.
 		switch (Integer.parseInt(prefs.getString(
@@ -1353,12 +1353,12 @@ public class MainActivity3 extends FragmentActivity implements
 			}
 			if (PreferenceEnum.PREF_BITRATE_KEY.equalsValue(key)) {
 				String value = sharedPreferences.getString(key,
-						BIT_RATE.toString());
-				BIT_RATE = Integer.parseInt(value);
+						bitRate.toString());
+				bitRate = Integer.parseInt(value);
 			}
 			if (PreferenceEnum.PREF_FPS_KEY.equalsValue(key)) {
-				FRAME_RATE = Integer.parseInt(sharedPreferences.getString(key,
-						FRAME_RATE.toString()));
+				frameRate = Integer.parseInt(sharedPreferences.getString(key,
+						frameRate.toString()));
 			}
 			if (PreferenceEnum.PREF_URI_KEY.equalsValue(key)) {
 				serverUrl = sharedPreferences.getString(
@@ -1375,9 +1375,9 @@ public class MainActivity3 extends FragmentActivity implements
 				authPass = sharedPreferences.getString(PreferenceEnum.PREF_AUTH_PASS_KEY.getValue(), authPass);
 			}
 			if (PreferenceEnum.PREF_CAM_POSITION.equalsValue(key)) {
-				CAMERA_FRONT_CAMERA = sharedPreferences.getBoolean(
+				useFrontCamera = sharedPreferences.getBoolean(
 						PreferenceEnum.PREF_CAM_POSITION.getValue(),
-						CAMERA_FRONT_CAMERA);
+						useFrontCamera);
 			}
 			if (PreferenceEnum.PREF_ABC_MODE.equalsValue(key)) {
 				// Same mapping as in loadPreferences, but a missing value falls back to 0

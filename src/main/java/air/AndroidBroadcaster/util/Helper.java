@@ -28,7 +28,7 @@ public static boolean isOnline(Context context)
 public static boolean isTabletDevice(Context activityContext) {
     // Verifies if the Generalized Size of the device is XLARGE to be
     // considered a Tablet
-    boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+    boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
     // If XLarge, checks if the Generalized Density is one of the accepted densities
     if (xlarge) {

@@ -37,7 +37,7 @@ class AudioEncoder {
      * This is static, so a bitrate set by the constructor, update or applySettings carries over to
      * every instance, including later singletons.
      */
-    private static int BIT_RATE = 65536;
+    private static int bitRate = 65536;
     
     private Thread stream = null;
     private Thread record = null;
@@ -82,10 +82,10 @@ class AudioEncoder {
         for(int bitrate: SupportedAudioBitrates)
         {
             // Example: a request of 50000 skips 32768 (limit 49152) and picks 65536 (limit 98304).
-            // Requests of 196608 or more match nothing and leave BIT_RATE unchanged.
+            // Requests of 196608 or more match nothing and leave bitRate unchanged.
             if(BITRATE < bitrate + (bitrate >> 1))
             {
-                BIT_RATE = bitrate;
+                bitRate = bitrate;
                 break;
             }
         }
@@ -149,7 +149,7 @@ class AudioEncoder {
         audioEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
         MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, SAMPLE_RATE, channels);
         format.setString(MediaFormat.KEY_MIME, MIME_TYPE);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, SAMPLE_RATE);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE,	MediaCodecInfo.CodecProfileLevel.AACObjectLC); // AAC-LC
@@ -185,7 +185,7 @@ class AudioEncoder {
         if((state == EncoderState.CREATED || state == EncoderState.STOPPED) && Bitrate > 0) {
             // stop() and release() both leave STOPPED, so the new bitrate is stored after either
             // one. From VOID, or with a non-positive value, it is dropped.
-            BIT_RATE = Bitrate;
+            bitRate = Bitrate;
         }
     }
 
@@ -437,7 +437,7 @@ class AudioEncoder {
 
 		if(bitrate != null) {
 
-			BIT_RATE = bitrate;
+			bitRate = bitrate;
 		}
 		// Locks are taken input first, then output; any code holding both must keep this order.
 		lockInput.lock();

@@ -256,32 +256,32 @@ public class Logging {
 		@SuppressWarnings("unused")
 		private static LogLevel n2aLogLevel (int aLvl)
 		{
-			LogLevel nLogLevel = LogLevel.ASSERT;
+			LogLevel logLevel = LogLevel.ASSERT;
 			switch (aLvl)
 			{
 			case   NATIVE_LOG_LEVEL_VERBOSE:
-				nLogLevel = LogLevel.VERBOSE;
+				logLevel = LogLevel.VERBOSE;
 				break;
 			case   NATIVE_LOG_LEVEL_DEBUG:
-				nLogLevel = LogLevel.DEBUG;
+				logLevel = LogLevel.DEBUG;
 				break;
 			case   NATIVE_LOG_LEVEL_INFO:
-				nLogLevel = LogLevel.INFO;
+				logLevel = LogLevel.INFO;
 				break;
 			case   NATIVE_LOG_LEVEL_WARN:
-				nLogLevel = LogLevel.WARN;
+				logLevel = LogLevel.WARN;
 				break;
 			case   NATIVE_LOG_LEVEL_ERROR:
-				nLogLevel = LogLevel.ERROR;
+				logLevel = LogLevel.ERROR;
 				break;
 			case   NATIVE_LOG_LEVEL_ASSERT:
-				nLogLevel = LogLevel.ASSERT;
+				logLevel = LogLevel.ASSERT;
 				break;
 			default:
-				nLogLevel = LogLevel.ASSERT;
+				logLevel = LogLevel.ASSERT;
 				break;
 			}
-			return nLogLevel;
+			return logLevel;
 		}
 
 		//native loglevel definitions	

@@ -46,10 +46,10 @@ class VideoEncoder {
     private static List<Resolution> camFront;
     private static VideoEncoder singleton = null;
     private static int currentCam = 0;
-    protected int BIT_RATE;
-    protected int FRAME_RATE;
+    protected int bitRate;
+    protected int frameRate;
     private Camera cam;
-    private int IFRAME_INTERVAL;
+    private int iFrameInterval;
     private boolean doCrop;
     private boolean useAutoFocus;
     private boolean hasZoom;
@@ -111,8 +111,8 @@ class VideoEncoder {
     /**
      * Rates restored by init; update() changes them, applySettings does not.
      */
-    private int INIT_BITRATE;
-    private int INIT_FRAMERATE;
+    private int initBitRate;
+    private int initFrameRate;
     private Matrix mMatrix;
 
     /**
@@ -140,9 +140,9 @@ class VideoEncoder {
         Logging.log(Logging.LogLevel.INFO, this.getClass().getName(), "constructor");
 
         // define default values
-        BIT_RATE = 300000;
-        FRAME_RATE = 15;
-        IFRAME_INTERVAL = 5;
+        bitRate = 300000;
+        frameRate = 15;
+        iFrameInterval = 5;
 
         doCrop = false;
         useAutoFocus = false;
@@ -187,11 +187,11 @@ class VideoEncoder {
             currentCam = 0;
         }
 
-        INIT_BITRATE = BITRATE;
-        INIT_FRAMERATE = FRAMERATE;
-        BIT_RATE = BITRATE;
-        FRAME_RATE = FRAMERATE;
-        IFRAME_INTERVAL = KEYFRAME_INTERVAL;
+        initBitRate = BITRATE;
+        initFrameRate = FRAMERATE;
+        bitRate = BITRATE;
+        frameRate = FRAMERATE;
+        iFrameInterval = KEYFRAME_INTERVAL;
 
         currentWidth = WIDTH;
         configWidth = WIDTH;
@@ -206,8 +206,8 @@ class VideoEncoder {
         }
 
         // Key-frame intervals outside 1..10 seconds fall back to 5.
-        if (IFRAME_INTERVAL > 10 || IFRAME_INTERVAL < 1) {
-            IFRAME_INTERVAL = 5;
+        if (iFrameInterval > 10 || iFrameInterval < 1) {
+            iFrameInterval = 5;
         }
 
         Camera internCam = null;
@@ -331,12 +331,12 @@ class VideoEncoder {
 
                 nativeStream = nativeInterface;
 
-                // Rates set by applySettings are discarded here; only update() changes the INIT_
+                // Rates set by applySettings are discarded here; only update() changes the initial
                 // values.
-                BIT_RATE = INIT_BITRATE;
-                FRAME_RATE = INIT_FRAMERATE;
+                bitRate = initBitRate;
+                frameRate = initFrameRate;
 
-                Logging.log(Logging.LogLevel.DEBUG, "Init", currentWidth + "x" + currentHeight + ":" + FRAME_RATE + "fps:" + BIT_RATE);
+                Logging.log(Logging.LogLevel.DEBUG, "Init", currentWidth + "x" + currentHeight + ":" + frameRate + "fps:" + bitRate);
 
                 if (holder != null) {
                     // Replaces an earlier registration so that surface events do not reach two
@@ -393,13 +393,13 @@ class VideoEncoder {
 
         if (state == EncoderState.CREATED || state == EncoderState.STOPPED) {
             if (bitrate > 0) {
-                this.BIT_RATE = bitrate;
-                this.INIT_BITRATE = bitrate;
+                this.bitRate = bitrate;
+                this.initBitRate = bitrate;
             }
 
             if (fps > 0) {
-                this.FRAME_RATE = fps;
-                this.INIT_FRAMERATE = fps;
+                this.frameRate = fps;
+                this.initFrameRate = fps;
             }
 
             //calculate new size with given values
@@ -430,9 +430,9 @@ class VideoEncoder {
         Logging.log(Logging.LogLevel.INFO, "VideoEncoder", "initEncoder: " + encoderWidth + "x" + encoderHeight);
 
         MediaFormat videoFormat = MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, encoderWidth, encoderHeight);
-        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
-        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
-        videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, IFRAME_INTERVAL);
+        videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 
@@ -608,15 +608,15 @@ class VideoEncoder {
 
     /**
      * A new bitrate or framerate takes effect at once only while RUNNING, by rebuilding the codec.
-     * Otherwise it waits for the next configuration, and init replaces it with the INIT_ values.
+     * Otherwise it waits for the next configuration, and init replaces it with the initial values.
      * forceFramerate can only be switched on here; setForceFramerate turns it off.
      */
     public void applySettings(Integer bitrate, Integer framerate, Boolean forceFramerate) {
         if (framerate != null) {
-            this.FRAME_RATE = framerate;
+            this.frameRate = framerate;
         }
         if (bitrate != null) {
-            this.BIT_RATE = bitrate;
+            this.bitRate = bitrate;
         }
         if (forceFramerate != null && forceFramerate) {
             this.forceFramerate = forceFramerate;
@@ -1385,7 +1385,7 @@ class VideoEncoder {
         String strVideoSize = params.get(KEY_VIDEO_SIZE);
 
         //set framerate
-        setClosestFramerate(params, FRAME_RATE);
+        setClosestFramerate(params, frameRate);
 
         //optimize params
         params.setRecordingHint(true);
@@ -2240,9 +2240,9 @@ class VideoEncoder {
                     long timeStamp;
                     int inputIndex = -1;
                     boolean skipFrame = false;
-                    final int framerate = FRAME_RATE;
+                    final int framerate = frameRate;
                     // Whole milliseconds per frame: 15 fps gives 66 and 30 fps gives 33. A
-                    // FRAME_RATE of 0 throws here, and the frame is only logged by the catch
+                    // frameRate of 0 throws here, and the frame is only logged by the catch
                     // below.
                     final int frameTime = 1000 / framerate;
 
@@ -2251,7 +2251,7 @@ class VideoEncoder {
                     //check the last 3 frames to see whether we are exceeding the frame rate - only drop this frame if we're exceeding the rate
                     //for the last couple of frames
                     if (forceFramerate) {
-                        Logging.log(LogLevel.DEBUG, "ABC", "Last : " + lastFrameCoded + " Current : " + timeStamp + " Time per Frame : " + (1000.0 / FRAME_RATE) + " with Framerate : " + framerate);
+                        Logging.log(LogLevel.DEBUG, "ABC", "Last : " + lastFrameCoded + " Current : " + timeStamp + " Time per Frame : " + (1000.0 / frameRate) + " with Framerate : " + framerate);
 
                         //shouldn't be. but it is
                         if (lastFrameDropped > timeStamp) {

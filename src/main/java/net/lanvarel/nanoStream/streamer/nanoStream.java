@@ -787,8 +787,8 @@ public class nanoStream implements NanostreamEventListener {
                 long framerate = 0;
                 if (vEncoder != null) {
                     // Read from the video encoder's fields. These stay 0 for an audio-only stream.
-                    bitrate 	 = vEncoder.BIT_RATE; 	// get bitrate from video encoder
-                    framerate 	 = vEncoder.FRAME_RATE; 	// get framerate from video encoder
+                    bitrate 	 = vEncoder.bitRate; 	// get bitrate from video encoder
+                    framerate 	 = vEncoder.frameRate; 	// get framerate from video encoder
                 }
 
                 // forward as quality event
