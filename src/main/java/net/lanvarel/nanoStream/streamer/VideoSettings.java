@@ -13,7 +13,7 @@ public class VideoSettings {
 
     private boolean useFrontCamera;
     private boolean useAutoFocus;
-    private boolean useTourch;
+    private boolean useTorch;
     private boolean crop;
 
     /**
@@ -27,7 +27,7 @@ public class VideoSettings {
         this.keyFrameInterval = 5;
         this.useFrontCamera = false;
         this.useAutoFocus = true; // camera will try to focus automatically
-        this.useTourch = false; // activeate camera tourch
+        this.useTorch = false; // activate camera torch
         this.crop = true;
     }
 
@@ -42,21 +42,21 @@ public class VideoSettings {
         this.keyFrameInterval = otherSettings.getKeyFrameInterval();
         this.useFrontCamera = otherSettings.isUseFrontCamera();
         this.useAutoFocus = otherSettings.isUseAutoFocus();
-        this.useTourch = otherSettings.isUseTourch();
+        this.useTorch = otherSettings.isUseTorch();
         this.crop = otherSettings.isCrop();
     }
 
     /**
      * Stores the arguments as given, and a null res is kept as is.
      */
-    public VideoSettings(Resolution res, int bitrate, int frameRate, int keyFrameInterval, boolean useFrontCamera, boolean useAutoFocus, boolean useTourch, boolean crop) {
+    public VideoSettings(Resolution res, int bitrate, int frameRate, int keyFrameInterval, boolean useFrontCamera, boolean useAutoFocus, boolean useTorch, boolean crop) {
         this.resolution = res;
         this.bitrate = bitrate;
         this.frameRate = frameRate;
         this.keyFrameInterval = keyFrameInterval;
         this.useFrontCamera = useFrontCamera;
         this.useAutoFocus = useAutoFocus;
-        this.useTourch = useTourch;
+        this.useTorch = useTorch;
         this.crop = crop;
 
     }
@@ -109,12 +109,12 @@ public class VideoSettings {
         this.useAutoFocus = useAutoFocus;
     }
 
-    public boolean isUseTourch() {
-        return useTourch;
+    public boolean isUseTorch() {
+        return useTorch;
     }
 
-    public void setUseTourch(boolean useTourch) {
-        this.useTourch = useTourch;
+    public void setUseTorch(boolean useTorch) {
+        this.useTorch = useTorch;
     }
 
     public boolean isCrop() {

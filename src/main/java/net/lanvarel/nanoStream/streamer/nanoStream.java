@@ -393,7 +393,7 @@ public class nanoStream implements NanostreamEventListener {
 
 			this(haveVideo, vSettings.isUseFrontCamera(), vSettings.getResolution().w, vSettings.getResolution().h,
 					vSettings.getBitrate(), vSettings.getFrameRate(), vSettings.getKeyFrameInterval(),
-					vSettings.isUseAutoFocus(), vSettings.isUseTourch(), vSettings.isCrop(), previewHolder,
+					vSettings.isUseAutoFocus(), vSettings.isUseTorch(), vSettings.isCrop(), previewHolder,
 					haveAudio, aSettings.getChannels(), aSettings.getBitrate(), aSettings.getSamplerate(),
 					license, streamUrl, streamName, authUser, authPassword, eventListener, abcSettings,
 					logSettings, sendRtmp, recordMp4, mp4Path);
